@@ -1,0 +1,30 @@
+package com.dranorex.audioplayer;
+
+/**
+ * Load callback bound to the track that was selected when loading began.
+ */
+final class Audioplayer_Activity$16 implements TrackLoader.LoadCallback {
+	final Audioplayer_Activity	mThis;
+	final AudioItem	val$selectedTrack;
+	
+	Audioplayer_Activity$16(final Audioplayer_Activity activity, final AudioItem item) {
+		mThis = activity;
+		val$selectedTrack = item;
+	}
+	
+	@Override
+	public final void onLoaded(final TrackData trackLoaded) {
+		Audioplayer_Activity.access$3300(mThis, val$selectedTrack, trackLoaded);
+	}
+	
+	/**
+	 * Any other error code is ignored, leaving trackLoadError as it was.
+	 */
+	@Override
+	public final void onError(final String message, final int error) {
+		// Only the error codes -3 and -1 keep their message
+		if (error == -3 || error == -1) {
+			mThis.trackLoadError = message;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.dranorex.audioplayer;
+
+/**
+ * Metadata callback for the selected track. A null metadata gives empty artist, album and genre.
+ */
+final class Audioplayer_Activity$17 implements MetadataCallback {
+	final Audioplayer_Activity	mThis;
+	final AudioItem	val$selectedTrack;
+	
+	Audioplayer_Activity$17(final Audioplayer_Activity activity, final AudioItem item) {
+		mThis = activity;
+		val$selectedTrack = item;
+	}
+	
+	@Override
+	public final void onMetadata(final TrackMetadata metadata) {
+		// Close the loading dialog
+		mThis.removeDialog(3);
+		Audioplayer_Activity.access$5300(mThis);
+		// Title and path always come from the selected item, never from the metadata.
+		mThis.infoTitle	= val$selectedTrack.title;
+		if (metadata != null) {
+			mThis.infoArtist		= metadata.artist;
+			mThis.infoAlbum	= metadata.album;
+			mThis.infoGenre = metadata.genre;
+		} else {
+			mThis.infoArtist		= "";
+			mThis.infoAlbum	= "";
+			mThis.infoGenre = "";
+		}
+		// The comment field is always cleared, since metadata supplies none.
+		mThis.infoComment = "";
+		mThis.infoPath = val$selectedTrack.path;
+		Audioplayer_Activity.access$5100(mThis);
+		mThis.trackInfoShown = true;
+		Audioplayer_Activity.access$5500(mThis);
+		// Show the track info dialog
+		mThis.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.dranorex.audioplayer;
+
+/**
+ * Shows the info dialog with only the selected track's title and path. Artist, album, genre and
+ * comment are left empty.
+ */
+final class Audioplayer_Activity$18 implements Runnable {
+	final Audioplayer_Activity	mThis;
+	final AudioItem	val$selectedTrack;
+	
+	Audioplayer_Activity$18(final Audioplayer_Activity activity, final AudioItem item) {
+		mThis = activity;
+		val$selectedTrack = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Close the loading dialog
+		mThis.removeDialog(3);
+		Audioplayer_Activity.access$5300(mThis);
+		Audioplayer_Activity.access$5500(mThis);
+		mThis.infoTitle = val$selectedTrack.title;
+		mThis.infoArtist = "";
+		mThis.infoAlbum = "";
+		mThis.infoGenre = "";
+		mThis.infoComment = "";
+		mThis.infoPath = val$selectedTrack.path;
+		Audioplayer_Activity.access$5100(mThis);
+		mThis.trackInfoShown = true;
+		// Show the track info dialog
+		mThis.showDialog(2);
+	}
+}

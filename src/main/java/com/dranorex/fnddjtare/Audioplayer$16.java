@@ -1,0 +1,29 @@
+package com.dranorex.fnddjtare;
+
+/**
+ * Callback for loading one item's track; holds outer and the item the load was for.
+ */
+final class Audioplayer$16 implements MediaLoader.LoadCallback {
+    final Audioplayer outer;
+    final AudioItem item;
+
+
+    Audioplayer$16(Audioplayer audioplayer, AudioItem audioItem) {
+        outer = audioplayer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(Track track)
+    {
+        Audioplayer.access$3300(outer, item, track);
+    }
+
+    @Override
+    public final void onFailed(String message, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the message; other failures are ignored here.
+        if (errorCode == -3 || errorCode == -1)
+            outer.lastErrorMessage = message;
+    }
+}

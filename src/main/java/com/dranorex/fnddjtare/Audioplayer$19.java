@@ -1,0 +1,22 @@
+package com.dranorex.fnddjtare;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audioplayer$19 implements Runnable {
+    final Audioplayer outer;
+
+    Audioplayer$19(Audioplayer audioplayer) {
+        outer = audioplayer;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.dranorex.fnddjtare;
+
+import android.widget.Toast;
+
+final class Audioplayer_1586187938_0b874a3f28$19 implements Runnable
+{
+    Audioplayer_1586187938_0b874a3f28$19(Audioplayer_1586187938_0b874a3f28 audioplayer1)
+    {
+        super();
+        outer = audioplayer1;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // The 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer_1586187938_0b874a3f28 outer;
+}

@@ -1,0 +1,37 @@
+package com.dranorex.fnddjtare;
+
+/**
+ * Fills in the track info from the audio item alone.
+ */
+final class Audioplayer_1586187939_8d6af9f2c5$18 implements Runnable {
+	final Audioplayer_1586187939_8d6af9f2c5 owner;
+	final AudioItem val$listItem;
+	
+	Audioplayer_1586187939_8d6af9f2c5$18(
+			Audioplayer_1586187939_8d6af9f2c5 par1,
+			AudioItem par2)
+	{
+		owner = par1;
+		val$listItem = par2;
+	}
+
+	@Override
+	public final void run() {
+    	owner.removeDialog(3);
+    	owner.resetTrackInfo();
+		// Unlike the metadata callback, this refresh runs before the fields are filled, so it
+		// shows the reset state.
+		owner.refreshTrackInfo();
+		
+		owner.itemTitle = val$listItem.c;
+		owner.title = "";
+		owner.artist = "";
+		owner.album = "";
+		owner.subtitle = "";
+		owner.itemUrl = val$listItem.d;
+		owner.setTrackInfo();
+		
+		owner.dialogReady = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.dranorex.fnddjtare;
+
+/**
+ * Receives track-data load results for the item captured at construction.
+ */
+final class Audioplayer_1586187939_a9143d8823$16 implements MediaLoader.LoadCallback{
+
+      @Override
+    public final void onTrackDataLoaded(TrackData trackData) {
+        Audioplayer_1586187939_a9143d8823.access$3300(outer, item, trackData);
+    }
+
+        @Override
+    public final void onError(String message, int code) {
+        // Only error codes -3 and -1 store the message on the outer activity; other codes are
+        // dropped.
+        if (code == -3 ||
+                code == -1 ) {
+            outer.loadErrorMessage = message;
+        }
+    }
+
+    private final Audioplayer_1586187939_a9143d8823 outer;
+    private final AudioItem item;
+
+    Audioplayer_1586187939_a9143d8823$16(Audioplayer_1586187939_a9143d8823 arg0,
+                              AudioItem item) {
+        super();
+        this.outer = arg0;
+        this.item = item;
+    }
+}

@@ -1,0 +1,21 @@
+package com.dranorex.fnddjtare;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast instead of the info dialog.
+ */
+final class TrackInfoErrorTask implements Runnable {
+	final AudioActivity activity;
+
+	TrackInfoErrorTask(AudioActivity paramAudioActivity) {
+		this.activity = paramAudioActivity;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}
