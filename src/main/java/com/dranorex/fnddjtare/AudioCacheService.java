@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     resultsIntent.setAction("com.dranorex.fnddjtare.AudioCache.broadcast.SAVED");
                     resultsIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultsIntent.putExtra("com.dranorex.fnddjtare.extra.FILENAME", fileName);
-                    localBroadcastManager.a(resultsIntent);
+                    localBroadcastManager.sendBroadcast(resultsIntent);
 
                     // set flag to record that the saving file saved
                     savingFileName = "";
@@ -566,7 +566,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.dranorex.fnddjtare.extra.STATUS", status.name());
                     intent.putExtra("com.dranorex.fnddjtare.extra.FILE", key);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
 
                     // call the status listener if set
                     if (statusListener != null) {
@@ -1123,7 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranorex.fnddjtare.extra.FROM_URI", fromUri);
         intent.putExtra("com.dranorex.fnddjtare.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1137,7 +1137,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranorex.fnddjtare.extra.FROM_URI", fromUri);
         intent.putExtra("com.dranorex.fnddjtare.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1153,7 +1153,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranorex.fnddjtare.extra.FROM_URI", fromUri);
         intent.putExtra("com.dranorex.fnddjtare.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1167,7 +1167,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranorex.fnddjtare.extra.FROM_URI", fromUri);
         intent.putExtra("com.dranorex.fnddjtare.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1179,7 +1179,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.dranorex.fnddjtare.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranorex.fnddjtare.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1191,7 +1191,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.dranorex.fnddjtare.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranorex.fnddjtare.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1202,7 +1202,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.dranorex.fnddjtare.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranorex.fnddjtare.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1214,7 +1214,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.dranorex.fnddjtare.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranorex.fnddjtare.extra.FILE", errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1227,7 +1227,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranorex.fnddjtare.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.dranorex.fnddjtare.extra.FILE", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

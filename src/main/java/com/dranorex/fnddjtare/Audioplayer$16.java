@@ -3,27 +3,27 @@ package com.dranorex.fnddjtare;
 /**
  * Callback for loading one item's track; holds outer and the item the load was for.
  */
-final class Audioplayer$16 implements MediaLoader.LoadCallback {
-    final Audioplayer outer;
+final class Audioplayer$16 implements TrackLoader.LoadCallback {
+    final Audioplayer_Activity outer;
     final AudioItem item;
 
 
-    Audioplayer$16(Audioplayer audioplayer, AudioItem audioItem) {
+    Audioplayer$16(Audioplayer_Activity audioplayer, AudioItem audioItem) {
         outer = audioplayer;
         item = audioItem;
     }
 
     @Override
-    public final void onLoaded(Track track)
+    public final void onLoaded(TrackData track)
     {
-        Audioplayer.access$3300(outer, item, track);
+        outer.loadMusicTrackData(item, track);
     }
 
     @Override
-    public final void onFailed(String message, int errorCode)
+    public final void onError(String message, int errorCode)
     {
         // Only error codes -3 and -1 keep the message; other failures are ignored here.
         if (errorCode == -3 || errorCode == -1)
-            outer.lastErrorMessage = message;
+            outer.trackLoadError = message;
     }
 }

@@ -1,11 +1,11 @@
 package com.dranorex.fnddjtare;
 
 final class Audioplayer$17 implements MetadataCallback {
-    final Audioplayer outer;
+    final Audioplayer_Activity outer;
     final AudioItem item;
 
 
-    Audioplayer$17(Audioplayer audioplayer, AudioItem audioItem) {
+    Audioplayer$17(Audioplayer_Activity audioplayer, AudioItem audioItem) {
         outer = audioplayer;
         item = audioItem;
     }
@@ -17,27 +17,27 @@ final class Audioplayer$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata trackMetadata)
     {
         outer.removeDialog(3);
-        Audioplayer.access$5300(outer);
-        outer.infoUri = item.uri;
+        outer.resetTrackInfo();
+        outer.infoTitle = item.title;
         // Without metadata the fields are blanked so the dialog does not show the previous track's
         // values.
         if (trackMetadata != null)
         {
-            outer.infoTitle = trackMetadata.title;
             outer.infoArtist = trackMetadata.artist;
             outer.infoAlbum = trackMetadata.album;
+            outer.infoGenre = trackMetadata.genre;
         } else
         {
-            outer.infoTitle = "";
             outer.infoArtist = "";
             outer.infoAlbum = "";
+            outer.infoGenre = "";
         }
         outer.infoComment = "";
-        outer.infoDescription = item.description;
-        Audioplayer.access$5100(outer);
+        outer.infoPath = item.path;
+        outer.setTrackInfo();
         // Set before showDialog(2) so the dialog is built from ready data.
-        outer.infoReady = true;
-        Audioplayer.access$5500(outer);
+        outer.trackInfoShown = true;
+        outer.refreshTrackInfo();
         outer.showDialog(2);
     }
 }

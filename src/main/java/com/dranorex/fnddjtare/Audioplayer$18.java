@@ -5,11 +5,11 @@ package com.dranorex.fnddjtare;
  * blank fields and the description still taken from the item.
  */
 final class Audioplayer$18 implements Runnable {
-    final Audioplayer outer;
+    final Audioplayer_Activity outer;
     final AudioItem item;
 
 
-    Audioplayer$18(Audioplayer audioplayer, AudioItem audioItem) {
+    Audioplayer$18(Audioplayer_Activity audioplayer, AudioItem audioItem) {
         outer = audioplayer;
         item = audioItem;
     }
@@ -18,16 +18,16 @@ final class Audioplayer$18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer.access$5300(outer);
-        Audioplayer.access$5500(outer);
-        outer.infoUri = item.uri;
-        outer.infoTitle = "";
+        outer.resetTrackInfo();
+        outer.refreshTrackInfo();
+        outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
+        outer.infoGenre = "";
         outer.infoComment = "";
-        outer.infoDescription = item.description;
-        Audioplayer.access$5100(outer);
-        outer.infoReady = true;
+        outer.infoPath = item.path;
+        outer.setTrackInfo();
+        outer.trackInfoShown = true;
         outer.showDialog(2);
     }
 }

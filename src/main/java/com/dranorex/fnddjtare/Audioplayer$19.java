@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
 final class Audioplayer$19 implements Runnable {
-    final Audioplayer outer;
+    final Audioplayer_Activity outer;
 
-    Audioplayer$19(Audioplayer audioplayer) {
+    Audioplayer$19(Audioplayer_Activity audioplayer) {
         outer = audioplayer;
     }
 

@@ -56,11 +56,11 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
      * This field is volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile LoadStatus m_status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus m_status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager m_broadcastManager;
     private volatile boolean m_cancelled;
-    private volatile Playlist.PlaylistLoader m_loader;
-    private volatile Playlist.PlaylistExpander m_expander;
+    private volatile Playlist.PlaylistStore m_loader;
+    private volatile Playlist.PlaylistBuilder m_expander;
     /**
      * This field is static, so every instance of the service and the package-level getters and
      * setters share one current playlist.
@@ -84,40 +84,40 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
     static boolean isExpanding(ContextWrapper contextWrapper) {
         // Uses the status persisted in SharedPreferences by the worker
         // thread, so the latest reported status is seen.
-        boolean result = getStoredStatus(contextWrapper) == LoadStatus.EXPANDING;
+        boolean result = getStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING;
         return result;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        LoadStatus status = getStoredStatus(contextWrapper);
-        boolean result = status == LoadStatus.LOADING
-            || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = getStoredStatus(contextWrapper);
+        boolean result = status == PlaylistStatus.LOADING
+            || status == PlaylistStatus.EXPANDING;
         return result;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         // Uses the status persisted in SharedPreferences by the worker
         // thread, so the latest reported status is seen.
-        LoadStatus status = getStoredStatus(contextWrapper);
-        boolean result = status == LoadStatus.SAVING
-            || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = getStoredStatus(contextWrapper);
+        boolean result = status == PlaylistStatus.SAVING
+            || status == PlaylistStatus.EXPANDING;
         return result;
     }
 
     /**
      * Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException if
-     * the stored name no longer matches a LoadStatus constant.
+     * the stored name no longer matches a PlaylistStatus constant.
      */
-    static LoadStatus getStoredStatus(ContextWrapper contextWrapper) {
-        LoadStatus result = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         
         SharedPreferences sp = contextWrapper.getSharedPreferences(PACKAGE,
             Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains(STATUS_PERSIST_KEY)) {
                 String name = sp.getString(STATUS_PERSIST_KEY,
-                        LoadStatus.UNKNOWN.name());
-                result = LoadStatus.valueOf(name);
+                        PlaylistStatus.UNKNOWN.name());
+                result = PlaylistStatus.valueOf(name);
             }
         }
         return result;
@@ -148,10 +148,10 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While saving, the loader is not cancelled, so the write can finish. A pending or running
         // expander is cancelled either way.
-        if (m_status != LoadStatus.SAVING) {
+        if (m_status != PlaylistStatus.SAVING) {
             if (m_loader != null && (m_loader.isLoading()
                 || m_loader.isSaving())) {
-                m_loader.mode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                m_loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
             }
         }
         if (m_expander != null && (m_expander.isPending()
@@ -168,7 +168,7 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 // LOADING is persisted before the filename is checked, so isLoadingOrExpanding
                 // returns true from the start of the request.
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(FILENAME_EXTRA);
                 // Without this extra the limit is one day (86,400,000 ms). createLoadIntent always
                 // sends 0.
@@ -180,7 +180,7 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
                 // error broadcast carries no filename.
                 if (filename == null
                     || "".equals(filename)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
                 else {
@@ -192,7 +192,7 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
                     if (m_cancelled
                         || (m_loader != null && m_loader.isCancelled())
                         || (m_expander != null && m_expander.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                     else if (playlist == null) {
@@ -217,17 +217,17 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
             else if (ACTION_SAVE.equals(action)) {
                 // The save uses the static current playlist. A null playlist or filename ends as
                 // ERROR_SAVING.
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(
                     getCurrentPlaylist(),
                     intent.getStringExtra(FILENAME_EXTRA));
             }
             else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 Playlist basePlaylist = getCurrentPlaylist();
                 if (basePlaylist != null) {
-                    final String playlistId = basePlaylist.playlistId;
+                    final String playlistId = basePlaylist.id;
     
                     // Each id must name a string-array resource. A missing extra gives 0, which
                     // getStringArray rejects with Resources.NotFoundException.
@@ -252,8 +252,8 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
                     // this request.
                     if (m_cancelled) {
                         playlist = null;
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, basePlaylist.id);
                     }
                     else if (basePlaylist != null) {
                         Resources res = getResources();
@@ -261,9 +261,9 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
                             // The new expander replaces any earlier one, so cancel and onDestroy
                             // act on this run. Its header fields are copied from the base
                             // playlist.
-                            m_expander = new Playlist.PlaylistExpander(
-                                    basePlaylist.playlistId,
-                                    basePlaylist.sourceKey);
+                            m_expander = new Playlist.PlaylistBuilder(
+                                    basePlaylist.id,
+                                    basePlaylist.title);
                             if (m_expander != null) {
                                 String[] files = res
                                     .getStringArray(filesResId);
@@ -274,12 +274,12 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
                                 String[] trackTypes = res
                                     .getStringArray(trackTypesResId);
     
-                                m_expander.title = basePlaylist.title;
-                                m_expander.creator = basePlaylist.creator;
+                                m_expander.author = basePlaylist.author;
+                                m_expander.coverArt = basePlaylist.coverArt;
                                 m_expander.description = basePlaylist.description;
-                                m_expander.comment = basePlaylist.comment;
+                                m_expander.category = basePlaylist.category;
                                 playlist = m_expander
-                                    .withResources(
+                                    .addTracks(
                                         files,
                                         titles,
                                         descriptions,
@@ -290,14 +290,14 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
                     }
                     // A cancel during build takes priority over a non-null result.
                     if (m_expander != null && m_expander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                     else if (playlist != null) {
                         // AudioService is given the base playlist. The broadcast then makes the
                         // expanded playlist current, and that same object is the one saved. A save
                         // overwrites EXPANDED with SAVED or ERROR_SAVING.
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(basePlaylist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
@@ -305,12 +305,12 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
                         }
                     }
                     else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
                 else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             }
@@ -330,7 +330,7 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 m_cancelled = true;
                 if (m_loader != null) {
-                    m_loader.mode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    m_loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
                 }
                 if (m_expander != null) {
                     m_expander.cancel();
@@ -350,7 +350,7 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
             long maxAgeMilliSecs) {
         Playlist playlist = null;
 
-        m_loader = new Playlist.PlaylistLoader();
+        m_loader = new Playlist.PlaylistStore();
         if (m_loader == null) {
             return playlist;
         }
@@ -358,7 +358,7 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
             // The time is taken before loading, so time spent in load does not add to the age.
             long now = System.currentTimeMillis();
             m_loader.load(this, filename);
-            if (m_loader.isCancelled() || m_loader.hasFailed()) {
+            if (m_loader.isCancelled() || m_loader.isFailed()) {
                 // Cancelled or failed: nothing to return
             }
             else {
@@ -368,20 +368,20 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
                 long loadAge = now - m_loader.timestamp;
                 if (maxAgeMilliSecs > 0
                     && (loadAge < 0 || loadAge > maxAgeMilliSecs)) {
-                    setStatus(LoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = m_loader.build(this);
-                    setStatus(LoadStatus.FRESH);
+                    playlist = m_loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                     // Only a fresh playlist is passed to AudioService and returned.
                     AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {
-            setStatus(LoadStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(LoadStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -396,17 +396,17 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
             && filename != null
             && !"".equals(filename);
         if (ok) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // The loader is replaced with a saving one, so a CANCEL sent to onStartCommand reaches
             // this save.
-            m_loader = new Playlist.PlaylistLoader(playlist);
+            m_loader = new Playlist.PlaylistStore(playlist);
             try {
                 m_loader.save(this, filename);
                 // Keeps the IOException handler valid for a save that declares no checked exception
                 if (false) {
                     throw new IOException();
                 }
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException e) {
@@ -414,7 +414,7 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
             }
         }
         // This is reached for invalid input or after an IOException.
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
     
@@ -422,7 +422,7 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
      * The field serves this instance's broadcasts. The persisted copy serves the static helpers,
      * which have no instance.
      */
-    private void setStatus(LoadStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         m_status = newStatus;
         storeStatus(STATUS_PERSIST_KEY, newStatus);
     }
@@ -439,7 +439,7 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(FILENAME_EXTRA,
                 filename);
             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA,
-                playlist.playlistId);
+                playlist.id);
             
             m_broadcastManager.sendBroadcast(broadcastIntent);
         }
@@ -452,7 +452,7 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             
             m_currentPlaylist = playlist;
-            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
             
             m_broadcastManager.sendBroadcast(broadcastIntent);
         }
@@ -494,7 +494,7 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
     }
     
     private void storeStatus(String key,
-            LoadStatus status) {
+            PlaylistStatus status) {
         SharedPreferences sp = getSharedPreferences(PACKAGE,
             Context.MODE_PRIVATE);
         if (sp != null) {

@@ -3,34 +3,34 @@ package com.dranorex.fnddjtare;
 /*
  * Listener for track loading results.
  */ final class Audioplayer_1586187938_0b874a3f28$16
-  implements TrackLoader.LoadListener
+  implements TrackLoader.LoadCallback
 {
     Audioplayer_1586187938_0b874a3f28$16 
-            (Audioplayer_1586187938_0b874a3f28 audioplayer1, AudioItem audioitem)
+            (Audioplayer_Activity audioplayer1, AudioItem audioitem)
     {
         outer = audioplayer1;
         item = audioitem;
     }
     
     @Override
-    public final void onTrackLoaded(Track track)
+    public final void onLoaded(TrackData track)
     {
         // The loaded track is handed over together with the item this listener was created for.
-        Audioplayer_1586187938_0b874a3f28.access$3300(outer, item, track);
+        outer.loadMusicTrackData(item, track);
     }
 
     @Override
-    public final void onLoadError(String errorMsg, int flag)
+    public final void onError(String errorMsg, int flag)
     {
         // Only these result codes keep the message
         if (flag == -3
             || flag == -1)
         {
-            // Other codes leave any earlier lastErrorMessage unchanged.
-            outer.lastErrorMessage = errorMsg;
+            // Other codes leave any earlier trackLoadError unchanged.
+            outer.trackLoadError = errorMsg;
         }
     }
     
-    final Audioplayer_1586187938_0b874a3f28 outer;
+    final Audioplayer_Activity outer;
     final AudioItem item;
 }

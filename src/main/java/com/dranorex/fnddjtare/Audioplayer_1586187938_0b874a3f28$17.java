@@ -3,10 +3,10 @@ package com.dranorex.fnddjtare;
 /*
  * Listener for track info for a play-list item
  */ final class Audioplayer_1586187938_0b874a3f28$17
-        implements TrackInfoListener
+        implements MetadataCallback
 {
     Audioplayer_1586187938_0b874a3f28$17 
-            (Audioplayer_1586187938_0b874a3f28 audioplayer1,
+            (Audioplayer_Activity audioplayer1,
             AudioItem audioitem)
     {
         outer = audioplayer1;
@@ -14,14 +14,14 @@ package com.dranorex.fnddjtare;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onMetadata(TrackMetadata trackinfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1586187938_0b874a3f28.access$5300(outer);
+        outer.resetTrackInfo();
         // The title and details always come from the item.
         outer.infoTitle = item.title;
         if (trackinfo != null)
-        { // Track info sent back
+        { // TrackData info sent back
             outer.infoArtist = trackinfo.artist;
             outer.infoAlbum = trackinfo.album;
             outer.infoGenre = trackinfo.genre;
@@ -34,15 +34,15 @@ package com.dranorex.fnddjtare;
             outer.infoAlbum = "";
             outer.infoGenre = "";
         }
-        outer.infoExtra = "";
-        outer.infoDetails = item.details;
-        Audioplayer_1586187938_0b874a3f28.access$5100(outer);
-        // infoShown is set before the dialog is requested.
-        outer.infoShown = true;
-        Audioplayer_1586187938_0b874a3f28.access$5500(outer);
+        outer.infoComment = "";
+        outer.infoPath = item.path;
+        outer.setTrackInfo();
+        // trackInfoShown is set before the dialog is requested.
+        outer.trackInfoShown = true;
+        outer.refreshTrackInfo();
         outer.showDialog(2);
     }
 
-    final Audioplayer_1586187938_0b874a3f28 outer;
+    final Audioplayer_Activity outer;
     final AudioItem item;
 }

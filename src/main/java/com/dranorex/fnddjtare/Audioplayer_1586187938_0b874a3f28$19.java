@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audioplayer_1586187938_0b874a3f28$19 implements Runnable
 {
-    Audioplayer_1586187938_0b874a3f28$19(Audioplayer_1586187938_0b874a3f28 audioplayer1)
+    Audioplayer_1586187938_0b874a3f28$19(Audioplayer_Activity audioplayer1)
     {
         super();
         outer = audioplayer1;
@@ -18,5 +18,5 @@ final class Audioplayer_1586187938_0b874a3f28$19 implements Runnable
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1586187938_0b874a3f28 outer;
+    final Audioplayer_Activity outer;
 }

@@ -108,18 +108,18 @@ public class Audioplayer_1586187939_0e48e9a59b_PlaylistManager extends IntentSer
 				// stamp in the future gives a negative age and is STALE.
 				final long currentTimeMillis = System.currentTimeMillis(); 
 				
-				playlistStore.readFile(this, filename);
+				playlistStore.load(this, filename);
 				
 				// A cancelled or failed read leaves the result null and does not touch the status,
 				// so it stays at LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					long fileAgeMillis = currentTimeMillis - playlistStore.loadedAt;
+					long fileAgeMillis = currentTimeMillis - playlistStore.timestamp;
 					
 					// Only reject if the file is older than the max age setting, or its age is negative (invalid).
 					if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistStore.createPlaylist(this);
+						result = playlistStore.getPlaylist(this);
 					    
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -182,7 +182,7 @@ public class Audioplayer_1586187939_0e48e9a59b_PlaylistManager extends IntentSer
 			
 			if (playlistStore != null) {
 				try {
-					playlistStore.writeFile(this, filename);
+					playlistStore.save(this, filename);
 					success = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -217,7 +217,7 @@ public class Audioplayer_1586187939_0e48e9a59b_PlaylistManager extends IntentSer
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void putStatus(String key, PlaylistStatus status) {
@@ -245,7 +245,7 @@ public class Audioplayer_1586187939_0e48e9a59b_PlaylistManager extends IntentSer
 		if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -281,7 +281,7 @@ public class Audioplayer_1586187939_0e48e9a59b_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is not cancelled here; only reads and other writes are.
 		if (status != PlaylistStatus.SAVING && playlistStore != null
-				&& (playlistStore.isReading() || playlistStore.isWriting())) {
+				&& (playlistStore.isLoading() || playlistStore.isSaving())) {
 			playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 		}
 		
@@ -334,9 +334,9 @@ public class Audioplayer_1586187939_0e48e9a59b_PlaylistManager extends IntentSer
 							setCurrentPlaylist(playlist);
 							
 				            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				            
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 							
 					} else {
@@ -349,7 +349,7 @@ public class Audioplayer_1586187939_0e48e9a59b_PlaylistManager extends IntentSer
 			            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -364,7 +364,7 @@ public class Audioplayer_1586187939_0e48e9a59b_PlaylistManager extends IntentSer
 				final Playlist basePlaylist = currentPlaylist;
 				
 				if (basePlaylist != null) {
-					final String playlistId = basePlaylist.playlistId;
+					final String playlistId = basePlaylist.id;
 					Playlist expandedPlaylist = null;
 					
 					// All four ids must be supplied. 0 is not a resource id, and getStringArray(0)
@@ -382,15 +382,15 @@ public class Audioplayer_1586187939_0e48e9a59b_PlaylistManager extends IntentSer
 				
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 						
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						
 						if (resources != null) {
 							playlistBuilder = new Playlist.PlaylistBuilder(
-									basePlaylist.playlistId,
-									basePlaylist.playlistName
+									basePlaylist.id,
+									basePlaylist.title
 									);
 							
 							if (playlistBuilder != null) {
@@ -399,13 +399,13 @@ public class Audioplayer_1586187939_0e48e9a59b_PlaylistManager extends IntentSer
 		                        String[] mediaDescriptions = resources.getStringArray(descriptionsResId);
 		                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-		                        playlistBuilder.artwork = basePlaylist.artwork;
-		                        playlistBuilder.theme = basePlaylist.theme;
-		                        playlistBuilder.color = basePlaylist.color;
-		                        playlistBuilder.layout = basePlaylist.layout;
+		                        playlistBuilder.author = basePlaylist.author;
+		                        playlistBuilder.coverArt = basePlaylist.coverArt;
+		                        playlistBuilder.description = basePlaylist.description;
+		                        playlistBuilder.category = basePlaylist.category;
 		                        
 		                        expandedPlaylist = playlistBuilder
-								.withTracks(
+								.addTracks(
 										mediaFiles,
 										mediaTitles,
 										mediaDescriptions,
@@ -431,9 +431,9 @@ public class Audioplayer_1586187939_0e48e9a59b_PlaylistManager extends IntentSer
 							// Set before the broadcast, and before any save below.
 							setCurrentPlaylist(expandedPlaylist);
 							
-				            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+				            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding) {

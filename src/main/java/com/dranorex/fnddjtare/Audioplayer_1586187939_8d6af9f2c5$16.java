@@ -3,12 +3,12 @@ package com.dranorex.fnddjtare;
 /**
  * Callback for loading the track of an audio item.
  */
-final class Audioplayer_1586187939_8d6af9f2c5$16 implements MediaLoader.LoadCallback {
-	final Audioplayer_1586187939_8d6af9f2c5 owner;
+final class Audioplayer_1586187939_8d6af9f2c5$16 implements TrackLoader.LoadCallback {
+	final Audioplayer_Activity owner;
 	final AudioItem val$listItem;
 	
 	Audioplayer_1586187939_8d6af9f2c5$16(
-			Audioplayer_1586187939_8d6af9f2c5 par1,
+			Audioplayer_Activity par1,
 			AudioItem par2)
 	{
 		owner = par1;
@@ -16,7 +16,7 @@ final class Audioplayer_1586187939_8d6af9f2c5$16 implements MediaLoader.LoadCall
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackData trackData) {
+	public final void onLoaded(TrackData trackData) {
 		// Load track metadata
 		owner.loadMusicTrackData(
 				val$listItem,
@@ -25,13 +25,13 @@ final class Audioplayer_1586187939_8d6af9f2c5$16 implements MediaLoader.LoadCall
 	}
 	
 	@Override
-	public final void onLoadError(
+	public final void onError(
 			String fileName,
 			int loadError
 	) {
 		// Remember the file name for error codes -3 and -1
 		if (loadError == -3 || loadError == -1) {
-			owner.errorMessage = fileName;
+			owner.trackLoadError = fileName;
 		}
-	} // onLoadError callback
+	} // onError callback
 }

@@ -4,11 +4,11 @@ package com.dranorex.fnddjtare;
  * Fills in the track info from the loaded metadata.
  */
 final class Audioplayer_1586187939_8d6af9f2c5$17 implements MetadataCallback {
-	final Audioplayer_1586187939_8d6af9f2c5 owner;
+	final Audioplayer_Activity owner;
 	final AudioItem val$listItem;
 	
 	Audioplayer_1586187939_8d6af9f2c5$17(
-			Audioplayer_1586187939_8d6af9f2c5 par1,
+			Audioplayer_Activity par1,
 			AudioItem par2)
 	{
 		owner = par1;
@@ -19,28 +19,28 @@ final class Audioplayer_1586187939_8d6af9f2c5$17 implements MetadataCallback {
 	public final void onMetadata(TrackMetadata metaData) {
     	owner.removeDialog(3);
     	
-		// With null metadata, title, artist and album are set empty so nothing from the previous
+		// With null metadata, infoArtist, infoAlbum and infoGenre are set empty so nothing from the previous
 		// track remains.
 		owner.resetTrackInfo();
 		
-		owner.itemTitle = val$listItem.c;
+		owner.infoTitle = val$listItem.title;
 		
 		if (metaData != null) {
-			owner.title = metaData.c;
-			owner.artist = metaData.d;
-			owner.album = metaData.e;
+			owner.infoArtist = metaData.artist;
+			owner.infoAlbum = metaData.album;
+			owner.infoGenre = metaData.genre;
 		} else {
-			owner.title = "";
-			owner.artist = "";
-			owner.album = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoGenre = "";
 		}
 		
-		owner.subtitle = "";
-		owner.itemUrl = val$listItem.d;
+		owner.infoComment = "";
+		owner.infoPath = val$listItem.path;
 		owner.setTrackInfo();
 		
 		// Set before refreshTrackInfo and showDialog(2), which come after it.
-		owner.dialogReady = true;
+		owner.trackInfoShown = true;
 		owner.refreshTrackInfo();
 		owner.showDialog(2);
 	}

@@ -4,11 +4,11 @@ package com.dranorex.fnddjtare;
  * Fills in the track info from the audio item alone.
  */
 final class Audioplayer_1586187939_8d6af9f2c5$18 implements Runnable {
-	final Audioplayer_1586187939_8d6af9f2c5 owner;
+	final Audioplayer_Activity owner;
 	final AudioItem val$listItem;
 	
 	Audioplayer_1586187939_8d6af9f2c5$18(
-			Audioplayer_1586187939_8d6af9f2c5 par1,
+			Audioplayer_Activity par1,
 			AudioItem par2)
 	{
 		owner = par1;
@@ -23,15 +23,15 @@ final class Audioplayer_1586187939_8d6af9f2c5$18 implements Runnable {
 		// shows the reset state.
 		owner.refreshTrackInfo();
 		
-		owner.itemTitle = val$listItem.c;
-		owner.title = "";
-		owner.artist = "";
-		owner.album = "";
-		owner.subtitle = "";
-		owner.itemUrl = val$listItem.d;
+		owner.infoTitle = val$listItem.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoPath = val$listItem.path;
 		owner.setTrackInfo();
 		
-		owner.dialogReady = true;
+		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}
 }

@@ -134,7 +134,7 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Create the new playlist from the document
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -239,7 +239,7 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
         i.setAction(PLAYLIST_SAVED_BROADCAST);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -270,7 +270,7 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
         if (extractedFileName != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, extractedFileName);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -306,7 +306,7 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancel the playlist load if that seems appropriate
         if (status != PlaylistStatus.SAVING &&
-            loader != null && (loader.isRunning() || loader.isPending())) {
+            loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
         }
 
@@ -357,7 +357,7 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, playlistFileName);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                              }
                         } else {
                             // Send not loaded error
@@ -368,7 +368,7 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
                             // store reported a failure without throwing.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, playlistFileName);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     }
                 } else {
@@ -413,7 +413,7 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
 
                         if (r != null) {
                             // Create the new playlist from resources
-                            builder = new Playlist.PlaylistBuilder(p.id, p.name);
+                            builder = new Playlist.PlaylistBuilder(p.id, p.title);
                             if (builder != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -424,9 +424,9 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
                                 // The expanded playlist keeps the id, name and descriptive fields
                                 // of the current one; only the tracks come from resources.
                                 builder.description = p.description;
-                                builder.source = p.source;
-                                builder.notes = p.notes;
-                                builder.tags = p.tags;
+                                builder.author = p.author;
+                                builder.coverArt = p.coverArt;
+                                builder.category = p.category;
                                 playlist = builder.addTracks(
                                     files, titles, descriptions, trackTypes).build();
                             }
@@ -452,7 +452,7 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
                             // getCurrentPlaylist() get the expanded playlist.
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
 
                         // Save as indicated

@@ -3,11 +3,11 @@ package com.dranorex.fnddjtare;
 /**
  * Receives track-data load results for the item captured at construction.
  */
-final class Audioplayer_1586187939_a9143d8823$16 implements MediaLoader.LoadCallback{
+final class Audioplayer_1586187939_a9143d8823$16 implements TrackLoader.LoadCallback{
 
       @Override
-    public final void onTrackDataLoaded(TrackData trackData) {
-        Audioplayer_1586187939_a9143d8823.access$3300(outer, item, trackData);
+    public final void onLoaded(TrackData trackData) {
+        outer.loadMusicTrackData(item, trackData);
     }
 
         @Override
@@ -16,14 +16,14 @@ final class Audioplayer_1586187939_a9143d8823$16 implements MediaLoader.LoadCall
         // dropped.
         if (code == -3 ||
                 code == -1 ) {
-            outer.loadErrorMessage = message;
+            outer.trackLoadError = message;
         }
     }
 
-    private final Audioplayer_1586187939_a9143d8823 outer;
+    private final Audioplayer_Activity outer;
     private final AudioItem item;
 
-    Audioplayer_1586187939_a9143d8823$16(Audioplayer_1586187939_a9143d8823 arg0,
+    Audioplayer_1586187939_a9143d8823$16(Audioplayer_Activity arg0,
                               AudioItem item) {
         super();
         this.outer = arg0;

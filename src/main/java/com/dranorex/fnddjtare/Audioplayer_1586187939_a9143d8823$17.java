@@ -4,10 +4,10 @@ package com.dranorex.fnddjtare;
  * Fills the track-details fields from loaded metadata, then swaps dialog 3 for dialog 2.
  */
 final class Audioplayer_1586187939_a9143d8823$17 implements MetadataCallback {
-    private final Audioplayer_1586187939_a9143d8823 outer;
+    private final Audioplayer_Activity outer;
     private final AudioItem item;
 
-    Audioplayer_1586187939_a9143d8823$17(Audioplayer_1586187939_a9143d8823 arg0,
+    Audioplayer_1586187939_a9143d8823$17(Audioplayer_Activity arg0,
                               AudioItem item) {
         super();
         this.outer = arg0;
@@ -15,26 +15,26 @@ final class Audioplayer_1586187939_a9143d8823$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         outer.removeDialog(3);
-        Audioplayer_1586187939_a9143d8823.access$5300(outer);
+        outer.resetTrackInfo();
 
         outer.infoTitle = item.title;
         if (metadata != null) {
-            outer.infoTrackType = metadata.trackType;
-            outer.infoFormat = metadata.format;
-            outer.infoSize = metadata.size;
+            outer.infoArtist = metadata.artist;
+            outer.infoAlbum = metadata.album;
+            outer.infoGenre = metadata.genre;
         } else {
-            outer.infoTrackType = "";
-            outer.infoFormat = "";
-            outer.infoSize = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
         }
         // The comment is always cleared, whether or not metadata arrived.
         outer.infoComment = "";
-        outer.infoLocation = item.location;
-        Audioplayer_1586187939_a9143d8823.access$5100(outer);
-        outer.trackDetailsShown = true;
-        Audioplayer_1586187939_a9143d8823.access$5500(outer);
+        outer.infoPath = item.path;
+        outer.setTrackInfo();
+        outer.trackInfoShown = true;
+        outer.refreshTrackInfo();
         outer.showDialog(2);
     }
 }

@@ -2,13 +2,13 @@ package com.dranorex.fnddjtare;
 
 /**
  * Shows the details dialog with only the item's title and location, blanking the metadata fields.
- * Unlike the metadata callback, access$5500 runs here before trackDetailsShown is set.
+ * Unlike the metadata callback, refreshTrackInfo runs here before trackInfoShown is set.
  */
 final class Audioplayer_1586187939_a9143d8823$18 implements Runnable {
-   private final Audioplayer_1586187939_a9143d8823 outer;
+   private final Audioplayer_Activity outer;
    private final AudioItem item;
 
-    Audioplayer_1586187939_a9143d8823$18(Audioplayer_1586187939_a9143d8823 arg0,
+    Audioplayer_1586187939_a9143d8823$18(Audioplayer_Activity arg0,
                              AudioItem item) {
         super();
         this.outer = arg0;
@@ -18,16 +18,16 @@ final class Audioplayer_1586187939_a9143d8823$18 implements Runnable {
    @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1586187939_a9143d8823.access$5300(outer);
-        Audioplayer_1586187939_a9143d8823.access$5500(outer);
+        outer.resetTrackInfo();
+        outer.refreshTrackInfo();
         outer.infoTitle = item.title;
-        outer.infoTrackType = "";
-        outer.infoFormat = "";
-        outer.infoSize = "";
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
         outer.infoComment = "";
-        outer.infoLocation = item.location;
-        Audioplayer_1586187939_a9143d8823.access$5100(outer);
-        outer.trackDetailsShown = true;
+        outer.infoPath = item.path;
+        outer.setTrackInfo();
+        outer.trackInfoShown = true;
         outer.showDialog(2);
     }
 }

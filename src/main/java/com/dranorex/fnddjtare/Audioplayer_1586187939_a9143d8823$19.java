@@ -7,9 +7,9 @@ import android.widget.Toast;
  * left untouched.
  */
 final class Audioplayer_1586187939_a9143d8823$19 implements Runnable {
-     private final Audioplayer_1586187939_a9143d8823 outer;
+     private final Audioplayer_Activity outer;
 
-    Audioplayer_1586187939_a9143d8823$19(Audioplayer_1586187939_a9143d8823 arg0) {
+    Audioplayer_1586187939_a9143d8823$19(Audioplayer_Activity arg0) {
         super();
         this.outer = arg0;
     }

@@ -40,8 +40,8 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
     private static final String EXTRA_STATUS = "com.dranorex.fnddjtare.PlaylistManager.extra.STATUS";
     private static final String PREFS_NAME = "com.dranorex.fnddjtare.Audioplayer_1590927795_193556c197.PlaylistManager";
     private static final String PREFS_KEY_STATUS = "STATUS";
-    private volatile Playlist.PlaylistLoader storage;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistStore storage;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     /**
      * 1000*60*60*24 = 86,400,000, which fits in an int, so the int multiplication does not
@@ -64,8 +64,8 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is saving is left running so the file is written completely; only loads
         // are marked cancelled.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
-            storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
+            storage.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -83,7 +83,7 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                storage.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();
@@ -119,7 +119,7 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
                         bcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         bcast.putExtra(EXTRA_STATUS, status.name());
                         bcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bcast);
+                        broadcastManager.sendBroadcast(bcast);
                     } else {
                         if (playlist != null) {
                             final Intent bcast = new Intent();
@@ -128,7 +128,7 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             bcast.putExtra(EXTRA_FILENAME, filename);
                             bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(bcast);
+                            broadcastManager.sendBroadcast(bcast);
                         }
                     }
                 }
@@ -155,17 +155,17 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] expandedFiles = resources.getStringArray(filesResId);
                                 final String[] expandedTitles = resources.getStringArray(titlesResId);
                                 final String[] expandedDescriptions = resources.getStringArray(descriptionsResId);
                                 final String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.imageName = playlist.imageName;
+                                expander.coverArt = playlist.coverArt;
                                 expander.author = playlist.author;
-                                expander.copyright = playlist.copyright;
-                                expanded = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                                expander.category = playlist.category;
+                                expanded = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                             }
                         }
                     }
@@ -186,7 +186,7 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
                             // The shared playlist is replaced only after a successful expansion.
                             currentPlaylist = expanded;
                             bcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(bcast);
+                            broadcastManager.sendBroadcast(bcast);
                         }
                         // The save runs after the EXPANDED broadcast, moving the status on to
                         // SAVING and then SAVED or ERROR_SAVING.
@@ -220,7 +220,7 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
         return load;
     }
     private Playlist loadPlaylist(final String filename, final long maxAgeInMillis) {
-        storage = new Playlist.PlaylistLoader();
+        storage = new Playlist.PlaylistStore();
         if (storage == null) return null;
         Playlist playlist = null;
         try
@@ -283,7 +283,7 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Replacing storage with a saving loader, together with the SAVING status, is what
             // makes onDestroy leave it running.
-            storage = new Playlist.PlaylistLoader(playlist);
+            storage = new Playlist.PlaylistStore(playlist);
             if (storage == null) return;
             try {
                 storage.save(this, filename);
@@ -306,7 +306,7 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
         bcast.setAction(BCAST_PLAYLIST_SAVED);
         bcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         bcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
     private void saveStatus(final String key, final PlaylistStatus status) {
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -335,7 +335,7 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
         if (playlistId != null) {
             bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;

@@ -5,10 +5,10 @@ package com.dranorex.fnddjtare;
  * showing dialog 2.
  */
 final class ShowTrackInfoTask implements Runnable {
-	final AudioActivity activity;
+	final Audioplayer_Activity activity;
 	final AudioItem item;
 
-	ShowTrackInfoTask(AudioActivity paramAudioActivity, AudioItem paramAudioItem) {
+	ShowTrackInfoTask(Audioplayer_Activity paramAudioActivity, AudioItem paramAudioItem) {
 		this.activity = paramAudioActivity;
 		this.item = paramAudioItem;
 	}
@@ -16,16 +16,16 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		AudioActivity.access$5300(this.activity);
-		AudioActivity.access$5500(this.activity);
-		this.activity.trackTitle = this.item.title;
-		this.activity.trackArtist = "";
-		this.activity.trackAlbum = "";
-		this.activity.trackGenre = "";
-		this.activity.trackNote = "";
-		this.activity.trackDuration = this.item.duration;
-		AudioActivity.access$5100(this.activity);
-		this.activity.infoReady = true;
+		this.activity.resetTrackInfo();
+		this.activity.refreshTrackInfo();
+		this.activity.infoTitle = this.item.title;
+		this.activity.infoArtist = "";
+		this.activity.infoAlbum = "";
+		this.activity.infoGenre = "";
+		this.activity.infoComment = "";
+		this.activity.infoPath = this.item.path;
+		this.activity.setTrackInfo();
+		this.activity.trackInfoShown = true;
 		this.activity.showDialog(2);
 	}
 }

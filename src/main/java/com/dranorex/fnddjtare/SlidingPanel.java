@@ -3,6 +3,7 @@ package com.dranorex.fnddjtare;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -30,6 +31,11 @@ public class SlidingPanel extends LinearLayout
          * must stay in step.
          */
         int visibilityState;
+
+        SavedState(Parcelable superState)
+        {
+            super(superState);
+        }
 
         /**
          * Reached only through CREATOR. super(in) must consume the parent's state before the int
@@ -89,6 +95,33 @@ public class SlidingPanel extends LinearLayout
     // Member Functions.
     // ---------------------------------------------------------------------------------------------
 
+    /** Fades the panel out over the read duration; it ends GONE. */
+    void hide()
+    {
+        if (this.animating || getVisibility() != View.VISIBLE)
+            return;
+        this.animating = true;
+        this.fadeAnimation.setDuration(this.animationDuration);
+        this.fadeAnimation.setAnimationListener(this.hideAnimationListener);
+        startAnimation(this.fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState()
+    {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibilityState = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state)
+    {
+        SavedState savedState = (SavedState)state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibilityState);
+    }
+
     // Hides the panel once the animation has finished.
     Animation.AnimationListener hideAnimationListener = new Animation.AnimationListener()
     {
@@ -105,6 +138,7 @@ public class SlidingPanel extends LinearLayout
             // GONE rather than INVISIBLE, so the panel also gives up its layout space once the
             // fade ends.
             setVisibility(View.GONE);
+            animating = false;
         }
 
         @Override

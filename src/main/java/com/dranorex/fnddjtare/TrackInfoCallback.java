@@ -1,10 +1,10 @@
 package com.dranorex.fnddjtare;
 
 final class TrackInfoCallback implements MetadataCallback {
-	final AudioActivity activity;
+	final Audioplayer_Activity activity;
 	final AudioItem item;
 
-	TrackInfoCallback(AudioActivity paramAudioActivity, AudioItem paramAudioItem) {
+	TrackInfoCallback(Audioplayer_Activity paramAudioActivity, AudioItem paramAudioItem) {
 		this.activity = paramAudioActivity;
 		this.item = paramAudioItem;
 	}
@@ -14,23 +14,23 @@ final class TrackInfoCallback implements MetadataCallback {
 		// Dialog 3 is removed before dialog 2 is shown. Title and duration always come from the
 		// item, and only the tags come from the metadata.
 		this.activity.removeDialog(3);
-		AudioActivity.access$5300(this.activity);
-		this.activity.trackTitle = this.item.title;
+		this.activity.resetTrackInfo();
+		this.activity.infoTitle = this.item.title;
 		// Null metadata blanks the tags, so values from an earlier track are not shown.
 		if (paramTrackMetadata != null) {
-			this.activity.trackArtist = paramTrackMetadata.artist;
-			this.activity.trackAlbum = paramTrackMetadata.album;
-			this.activity.trackGenre = paramTrackMetadata.genre;
+			this.activity.infoArtist = paramTrackMetadata.artist;
+			this.activity.infoAlbum = paramTrackMetadata.album;
+			this.activity.infoGenre = paramTrackMetadata.genre;
 		} else {
-			this.activity.trackArtist = "";
-			this.activity.trackAlbum = "";
-			this.activity.trackGenre = "";
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoGenre = "";
 		}
-		this.activity.trackNote = "";
-		this.activity.trackDuration = this.item.duration;
-		AudioActivity.access$5100(this.activity);
-		this.activity.infoReady = true;
-		AudioActivity.access$5500(this.activity);
+		this.activity.infoComment = "";
+		this.activity.infoPath = this.item.path;
+		this.activity.setTrackInfo();
+		this.activity.trackInfoShown = true;
+		this.activity.refreshTrackInfo();
 		this.activity.showDialog(2);
 	}
 }

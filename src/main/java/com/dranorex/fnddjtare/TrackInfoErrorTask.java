@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast instead of the info dialog.
  */
 final class TrackInfoErrorTask implements Runnable {
-	final AudioActivity activity;
+	final Audioplayer_Activity activity;
 
-	TrackInfoErrorTask(AudioActivity paramAudioActivity) {
+	TrackInfoErrorTask(Audioplayer_Activity paramAudioActivity) {
 		this.activity = paramAudioActivity;
 	}
 

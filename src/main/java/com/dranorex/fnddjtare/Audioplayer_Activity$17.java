@@ -1,4 +1,4 @@
-package com.dranorex.audioplayer;
+package com.dranorex.fnddjtare;
 
 /**
  * Metadata callback for the selected track. A null metadata gives empty artist, album and genre.
@@ -16,7 +16,7 @@ final class Audioplayer_Activity$17 implements MetadataCallback {
 	public final void onMetadata(final TrackMetadata metadata) {
 		// Close the loading dialog
 		mThis.removeDialog(3);
-		Audioplayer_Activity.access$5300(mThis);
+		mThis.resetTrackInfo();
 		// Title and path always come from the selected item, never from the metadata.
 		mThis.infoTitle	= val$selectedTrack.title;
 		if (metadata != null) {
@@ -31,9 +31,9 @@ final class Audioplayer_Activity$17 implements MetadataCallback {
 		// The comment field is always cleared, since metadata supplies none.
 		mThis.infoComment = "";
 		mThis.infoPath = val$selectedTrack.path;
-		Audioplayer_Activity.access$5100(mThis);
+		mThis.setTrackInfo();
 		mThis.trackInfoShown = true;
-		Audioplayer_Activity.access$5500(mThis);
+		mThis.refreshTrackInfo();
 		// Show the track info dialog
 		mThis.showDialog(2);
 	}

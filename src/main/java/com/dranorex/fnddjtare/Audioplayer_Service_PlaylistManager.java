@@ -1,4 +1,4 @@
-package com.dranorex.audioplayer;
+package com.dranorex.fnddjtare;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -117,20 +117,20 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		//
 		try {
 			final long now = System.currentTimeMillis();
-			mStore.init(this, trackFilename);
-			if (!mStore.allTracksMissing() && !mStore.someTracksMissing()) {
+			mStore.load(this, trackFilename);
+			if (!mStore.isCancelled() && !mStore.isFailed()) {
 				// Example: max age 86,400,000 ms (one day) and timeM two days ago gives dataAge
 				// 172,800,000, so STALE. A timeM in the future gives a negative age, which also
 				// counts as STALE.
-				final long dataAge = now - mStore.timeM;
+				final long dataAge = now - mStore.timestamp;
 				if (maxAgeInMs > 0L && (dataAge < 0L || dataAge > maxAgeInMs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// FRESH is set before onHandleIntent sends PLAYLIST_LOADED, so listeners that
 					// read the stored status see it.
-					loadedPlaylist = mStore.inflate(this);
+					loadedPlaylist = mStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.managePlaylist(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
 			}
 		} catch (final FileNotFoundException e) {
@@ -291,8 +291,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		if (mStatus != PlaylistStatus.SAVING) {
 			// A store is cancelled on destruction only outside SAVING, so a save in progress can
 			// finish writing.
-			if (mStore != null && (mStore.isRunning() || mStore.isPending())) {
-				mStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+			if (mStore != null && (mStore.isLoading() || mStore.isSaving())) {
+				mStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 			}
 		}
 		if (mBuilder != null && (mBuilder.isRunning() || mBuilder.isPending())) {
@@ -326,7 +326,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 			
 			// Checked after loadPlaylist returns, so a cancel that arrives during the load
 			// discards the result. A store with all tracks missing is reported as cancelled too.
-			if (mCancelled || (mStore != null && mStore.allTracksMissing()) || (mBuilder != null && mBuilder.isCancelled())) {
+			if (mCancelled || (mStore != null && mStore.isCancelled()) || (mBuilder != null && mBuilder.isCancelled())) {
 				// Loading was cancelled
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -385,17 +385,17 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					
 					if (resources != null) {
-						// The builder starts from the current playlist's ID and name, and its
-						// description, dates and author are copied across.
-						mBuilder = new Playlist.PlaylistBuilder(currentPlaylistEnt.id, currentPlaylistEnt.name);
+						// The builder starts from the current playlist's ID and title, and its
+						// description, cover art, author and category are copied across.
+						mBuilder = new Playlist.PlaylistBuilder(currentPlaylistEnt.id, currentPlaylistEnt.title);
 						if (mBuilder != null) {
 							String[] files = resources.getStringArray(filesResId), titles = resources.getStringArray(titlesResId),
 									descs = resources.getStringArray(descsResId), trackTypes = resources.getStringArray(trackTypesResId);
 							
 							mBuilder.description = currentPlaylistEnt.description;
-							mBuilder.created = currentPlaylistEnt.created;
+							mBuilder.coverArt = currentPlaylistEnt.coverArt;
 							mBuilder.author = currentPlaylistEnt.author;
-							mBuilder.modified = currentPlaylistEnt.modified;
+							mBuilder.category = currentPlaylistEnt.category;
 							
 							expandedPlaylist = mBuilder.addTracks(files, titles, descs, trackTypes).build();
 						}
@@ -413,7 +413,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Order: release the old playlist, replace mCurrentPlaylist, broadcast EXPANDED,
 				// then save. A save sends its own SAVED or ERROR broadcast after EXPANDED.
-				AudioService.releasePlaylist(currentPlaylistEnt);
+				AudioService.onPlaylistExpanded(currentPlaylistEnt);
 				if (expandedPlaylist != null) {
 					final Intent fullIntent = new Intent();
 					
@@ -447,7 +447,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		if (cancelIntent != null && ACTION_CANCEL.equals(cancelIntent.getAction())) {
 			mCancelled = true;
 			if (mStore != null) {
-				mStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED; 
+				mStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL; 
 			}
 			if (mBuilder != null) {
 				mBuilder.cancel();

@@ -1,4 +1,4 @@
-package com.dranorex.audioplayer;
+package com.dranorex.fnddjtare;
 
 import android.widget.Toast;
 

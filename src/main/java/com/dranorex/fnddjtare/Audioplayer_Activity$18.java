@@ -1,4 +1,4 @@
-package com.dranorex.audioplayer;
+package com.dranorex.fnddjtare;
 
 /**
  * Shows the info dialog with only the selected track's title and path. Artist, album, genre and
@@ -17,15 +17,15 @@ final class Audioplayer_Activity$18 implements Runnable {
 	public final void run() {
 		// Close the loading dialog
 		mThis.removeDialog(3);
-		Audioplayer_Activity.access$5300(mThis);
-		Audioplayer_Activity.access$5500(mThis);
+		mThis.resetTrackInfo();
+		mThis.refreshTrackInfo();
 		mThis.infoTitle = val$selectedTrack.title;
 		mThis.infoArtist = "";
 		mThis.infoAlbum = "";
 		mThis.infoGenre = "";
 		mThis.infoComment = "";
 		mThis.infoPath = val$selectedTrack.path;
-		Audioplayer_Activity.access$5100(mThis);
+		mThis.setTrackInfo();
 		mThis.trackInfoShown = true;
 		// Show the track info dialog
 		mThis.showDialog(2);

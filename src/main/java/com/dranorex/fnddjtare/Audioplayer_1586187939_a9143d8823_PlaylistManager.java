@@ -16,7 +16,7 @@ import java.io.IOException;
  * acted on in onStartCommand instead. Every status is also stored in shared preferences, so the
  * static readers can query it without a service reference.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1586187939_a9143d8823_PlaylistManager extends IntentService {
   /**
    * Static, so the last loaded or expanded playlist outlives this service instance; EXPAND and
    * SAVE work on it.
@@ -31,12 +31,12 @@ public class PlaylistManager extends IntentService {
   private volatile Playlist.PlaylistStore playlistLoader;
   private volatile Playlist.PlaylistBuilder playlistExpander;
 
-  public PlaylistManager() {
+  public Audioplayer_1586187939_a9143d8823_PlaylistManager() {
     super("Audioplayer_1586187939_a9143d8823_PlaylistManager");
   }
   static Intent createLoadIntent(Context paramContext, String paramString)
   {
-    Intent localIntent = new Intent("com.dranorex.fnddjtare.Audioplayer_1586187939_a9143d8823.PlaylistManager.action.LOAD", null, paramContext, PlaylistManager.class);
+    Intent localIntent = new Intent("com.dranorex.fnddjtare.Audioplayer_1586187939_a9143d8823.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1586187939_a9143d8823_PlaylistManager.class);
     localIntent.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.FILENAME", paramString);
     // A max age of 0 turns the staleness check off, so intents built here never end in STALE.
     localIntent.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -59,7 +59,7 @@ public class PlaylistManager extends IntentService {
       {
         long l1 = System.currentTimeMillis();
         this.playlistLoader.load(this, paramString);
-        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isBusy()))
+        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
           // Age of the stored data. Example: now 10,000, timestamp 4,000 and max age 5,000 give an
           // age of 6,000, which is STALE. A negative age, meaning a timestamp in the future, is
@@ -70,9 +70,9 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return localObject;
           }
-          localObject = this.playlistLoader.read(this);
+          localObject = this.playlistLoader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.notifyPlaylistLoaded(localObject);
+          AudioService.onPlaylistLoaded(localObject);
         }
         return localObject;
       }
@@ -153,7 +153,7 @@ public class PlaylistManager extends IntentService {
     localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   private void saveStatusPref(String paramString, PlaylistStatus paramPlaylistStatus) {
@@ -181,7 +181,7 @@ public class PlaylistManager extends IntentService {
       localIntent.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   static Playlist getLoadedPlaylist() {
@@ -218,7 +218,7 @@ public class PlaylistManager extends IntentService {
     // not cancel a save.
     if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving())))
       this.playlistLoader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isExpanding()) || (this.playlistExpander.isBuilding())))
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -258,8 +258,8 @@ public class PlaylistManager extends IntentService {
         // playlist.
         loadedPlaylist = localPlaylist1;
         localIntent2.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.FILENAME", str6);
-        localIntent2.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.playlistId);
-        this.broadcastManager.a(localIntent2);
+        localIntent2.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
+        this.broadcastManager.sendBroadcast(localIntent2);
         return;
       }
       // Reached for stale, busy or failed loads; the STATUS extra tells receivers which.
@@ -268,7 +268,7 @@ public class PlaylistManager extends IntentService {
       localIntent1.addCategory("android.intent.category.DEFAULT");
       localIntent1.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.STATUS", this.status.name());
       localIntent1.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.FILENAME", str6);
-      this.broadcastManager.a(localIntent1);
+      this.broadcastManager.sendBroadcast(localIntent1);
       return;
     }
     if ((getActionPrefix() + "action.EXPAND").equals(str1))
@@ -281,7 +281,7 @@ public class PlaylistManager extends IntentService {
         broadcastError(null, null);
         return;
       }
-      String str = localPlaylist.playlistId;
+      String str = localPlaylist.id;
       int n = 0;
       // These IDs default to 0. All four must be supplied, because getStringArray(0) throws
       // Resources.NotFoundException.
@@ -298,16 +298,16 @@ public class PlaylistManager extends IntentService {
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist.playlistId);
+        broadcastError(null, localPlaylist.id);
       }
       else if (localPlaylist != null)
       {
         Resources localResources = getResources();
         if (localResources != null)
         {
-          // The builder keeps the loaded playlist's id, owner, title, version, type and flags;
+          // The builder keeps the loaded playlist's id, title, author, cover art, description and category;
           // only the track sources come from the resource arrays.
-          this.playlistExpander = new Playlist.PlaylistBuilder(localPlaylist.playlistId, localPlaylist.owner);
+          this.playlistExpander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
           if (this.playlistExpander != null)
           {
             String[] arrayOfString1 = localResources.getStringArray(i);
@@ -315,11 +315,11 @@ public class PlaylistManager extends IntentService {
             String[] arrayOfString3 = localResources.getStringArray(k);
             String[] arrayOfString4 = localResources.getStringArray(m);
             Playlist.PlaylistBuilder localPlaylistBuilder = this.playlistExpander;
-            localPlaylistBuilder.title = localPlaylist.title;
-            localPlaylistBuilder.version = localPlaylist.version;
-            localPlaylistBuilder.type = localPlaylist.type;
-            localPlaylistBuilder.flags = localPlaylist.flags;
-            localPlaylist2 = localPlaylistBuilder.setSources(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            localPlaylistBuilder.author = localPlaylist.author;
+            localPlaylistBuilder.coverArt = localPlaylist.coverArt;
+            localPlaylistBuilder.description = localPlaylist.description;
+            localPlaylistBuilder.category = localPlaylist.category;
+            localPlaylist2 = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
           }
         }
       }
@@ -332,7 +332,7 @@ public class PlaylistManager extends IntentService {
       if (localPlaylist2 != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.notifyPlaylistExpanded(localPlaylist);
+        AudioService.onPlaylistExpanded(localPlaylist);
         if (localPlaylist2 != null)
         {
           Intent localIntent3 = new Intent();
@@ -340,8 +340,8 @@ public class PlaylistManager extends IntentService {
           localIntent3.addCategory("android.intent.category.DEFAULT");
           // Replaced before the broadcast, so a later SAVE writes the expanded playlist.
           loadedPlaylist = localPlaylist2;
-          localIntent3.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.playlistId);
-          this.broadcastManager.a(localIntent3);
+          localIntent3.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
+          this.broadcastManager.sendBroadcast(localIntent3);
         }
         if (n != 0)
           savePlaylist(localPlaylist2, str2);

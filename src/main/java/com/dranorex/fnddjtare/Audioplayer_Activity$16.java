@@ -1,4 +1,4 @@
-package com.dranorex.audioplayer;
+package com.dranorex.fnddjtare;
 
 /**
  * Load callback bound to the track that was selected when loading began.
@@ -14,7 +14,7 @@ final class Audioplayer_Activity$16 implements TrackLoader.LoadCallback {
 	
 	@Override
 	public final void onLoaded(final TrackData trackLoaded) {
-		Audioplayer_Activity.access$3300(mThis, val$selectedTrack, trackLoaded);
+		mThis.loadMusicTrackData(val$selectedTrack, trackLoaded);
 	}
 	
 	/**
