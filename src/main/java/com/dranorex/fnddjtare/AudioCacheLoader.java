@@ -1,6 +1,7 @@
 package com.dranorex.fnddjtare;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -16,6 +17,15 @@ public class AudioCacheLoader extends IntentService
     public AudioCacheLoader()
     {
         super("AudioCacheLoader");
+    }
+
+    /** Reports a result of one of the cache services, with the extras of its request. */
+    static void broadcastResult(Context context, String action, Intent request)
+    {
+        Intent intent = new Intent(action);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
@@ -36,9 +46,6 @@ public class AudioCacheLoader extends IntentService
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent intent = new Intent("com.dranorex.fnddjtare.AudioCacheLoader.broadcast." + result);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        broadcastResult(this, "com.dranorex.fnddjtare.AudioCacheLoader.broadcast." + result, request);
     }
 }

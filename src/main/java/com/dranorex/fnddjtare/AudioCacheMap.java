@@ -156,8 +156,8 @@ public class AudioCacheMap
         return new File(System.getProperty("java.io.tmpdir"), "audio_cache").getPath();
     }
 
-    /** Writes the items to the app-private file. */
-    void writeTo(Context context, String fileName) throws IOException
+    /** Writes the items to the app-private file, one writer at a time. */
+    synchronized void writeTo(Context context, String fileName) throws IOException
     {
         try (FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE))
         {

@@ -3,7 +3,6 @@ package com.dranorex.fnddjtare;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -37,9 +36,6 @@ public class AudioCacheSaver extends IntentService
         {
             e.printStackTrace();
         }
-        Intent intent = new Intent("com.dranorex.fnddjtare.AudioCacheSaver.broadcast." + result);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        AudioCacheLoader.broadcastResult(this, "com.dranorex.fnddjtare.AudioCacheSaver.broadcast." + result, request);
     }
 }

@@ -3,7 +3,6 @@ package com.dranorex.fnddjtare;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -52,9 +51,6 @@ public class AudioCacheUpdater extends IntentService
         {
             e.printStackTrace();
         }
-        Intent intent = new Intent("com.dranorex.fnddjtare.AudioCacheUpdater.broadcast." + result);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        AudioCacheLoader.broadcastResult(this, "com.dranorex.fnddjtare.AudioCacheUpdater.broadcast." + result, request);
     }
 }

@@ -2,7 +2,6 @@ package com.dranorex.fnddjtare;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,9 +95,6 @@ public class FileDownloader extends IntentService
 
     private void broadcast(String result, Intent request)
     {
-        Intent intent = new Intent(BROADCAST + result);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        AudioCacheLoader.broadcastResult(this, BROADCAST + result, request);
     }
 }

@@ -40,7 +40,7 @@ final class TrackLoader
         final Handler main = new Handler(Looper.getMainLooper());
         EXECUTOR.execute(() ->
         {
-            String message = null;
+            String message = "No sound for " + item.title;
             int code = NO_TRACK;
             if (item.path != null && !item.path.isEmpty())
             {

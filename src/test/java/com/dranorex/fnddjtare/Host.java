@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,11 +30,13 @@ final class Host
 {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
+    final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
     Host(String... actions)
     {
+        resetLocalBroadcasts();
         IntentFilter filter = new IntentFilter();
         for (String action : actions)
             filter.addAction(action);
@@ -46,6 +49,21 @@ final class Host
                 broadcasts.add(intent);
             }
         }, filter);
+    }
+
+    /** A new process: the local broadcasts of earlier tests' services and receivers are gone. */
+    private static void resetLocalBroadcasts()
+    {
+        try
+        {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -80,8 +98,8 @@ final class Host
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out; broadcasts: " + actions());
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
-                start(started);
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; started.add(intent))
+                start(intent);
             try
             {
                 Thread.sleep(5);
