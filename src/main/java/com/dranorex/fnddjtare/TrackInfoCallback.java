@@ -11,7 +11,7 @@ final class TrackInfoCallback implements MetadataCallback {
 
 	@Override
 	public final void onMetadata(TrackMetadata paramTrackMetadata) {
-		// Dialog 3 is removed before dialog 2 is shown. Title and duration always come from the
+		// Dialog 3 is removed before dialog 2 is shown. Title and path always come from the
 		// item, and only the tags come from the metadata.
 		this.activity.removeDialog(3);
 		this.activity.resetTrackInfo();
