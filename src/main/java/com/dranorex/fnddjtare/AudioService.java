@@ -55,7 +55,7 @@ public abstract class AudioService extends Service
             playlist = null;
     }
 
-    /** The seek and pause controls of the current player. */
+    /** The seek control of the current player. */
     class PlayerControls
     {
         enum PlayerCapability { SEEK_TO }
@@ -142,6 +142,9 @@ public abstract class AudioService extends Service
     {
         super.onCreate();
         focusManager = new FocusManager();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    "audio_playback", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
     }
 
     @Override
@@ -246,10 +249,6 @@ public abstract class AudioService extends Service
 
     void showNotification(String text)
     {
-        NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            manager.createNotificationChannel(new NotificationChannel("audio_playback",
-                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
         Notification notification = new NotificationCompat.Builder(this, "audio_playback")
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(text)
