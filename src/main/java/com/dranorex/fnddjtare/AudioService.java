@@ -154,11 +154,15 @@ public abstract class AudioService extends Service
         super.onDestroy();
     }
 
-    /** Plays the intent's track; the track already set, or no track, resumes or keeps playing. */
+    /**
+     * Plays the intent's track; the track already set, or no track, resumes or keeps playing, or
+     * plays again from its start once it has ended. A new track without a title is named by its
+     * address.
+     */
     void play(Intent intent)
     {
         String source = intent.getDataString();
-        if (player != null && (source == null || source.equals(dataSource)))
+        if (player != null && playbackState != PlaybackState.Stopped && (source == null || source.equals(dataSource)))
         {
             if (playbackState == PlaybackState.Paused)
             {
@@ -168,7 +172,9 @@ public abstract class AudioService extends Service
             return;
         }
         String title = intent.getStringExtra(TITLE_EXTRA);
-        prepare(source != null ? source : dataSource, title != null ? title : currentTitle);
+        if (title == null)
+            title = source == null || source.equals(dataSource) ? currentTitle : source;
+        prepare(source != null ? source : dataSource, title);
     }
 
     /** Plays the address in the intent's data, from its start. */

@@ -197,6 +197,8 @@ public class Audioplayer_Activity extends Activity
     void setTrackInfo()
     {
         trackInfoText = getString(R.string.track_info_text, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath);
+        if (infoDialog != null)
+            infoDialog.setMessage(trackInfoText);
     }
 
     void refreshTrackInfo()

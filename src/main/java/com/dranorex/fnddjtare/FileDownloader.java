@@ -43,6 +43,9 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent request)
     {
+        // Every download queued before this CANCEL has had its turn: the mark has nothing left to stop.
+        if (request != null && CANCEL_ACTION.equals(request.getAction()))
+            cancelled.remove(request.getStringExtra(EXTRA + "FROM_URI"));
         if (request == null || CANCEL_ACTION.equals(request.getAction()))
             return;
         String fromUri = request.getStringExtra(EXTRA + "FROM_URI");

@@ -147,17 +147,33 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void cancelDownloadStopsARunningDownload()
+    public void cancelDownloadStopsARunningAndAQueuedDownload()
     {
-        String key = base + "/slow.wav";
+        String key = base + "/slow.wav", queued = base + "/tone.wav";
         service.downloadFile(key);
         host.runUntil(() -> service.getItem(key).status == CacheItem.Status.DOWNLOADING);
+        service.downloadFile(queued);
         service.cancelDownload(key);
-        host.runUntil(() -> host.started.size() == 2);
+        service.cancelDownload(queued);
+        host.runUntil(() -> host.started.size() == 4);
         slowRelease.countDown();
-        host.runUntil(() -> service.getItem(key).status == CacheItem.Status.CANCELLED);
+        host.runUntil(() -> service.getItem(key).status == CacheItem.Status.CANCELLED
+                && service.getItem(queued).status == CacheItem.Status.CANCELLED);
         assertTrue(shadowOf(service).isForegroundStopped());
-        assertFalse(service.isCached(key));
+        assertFalse(service.isCached(key) || service.isCached(queued));
+        assertFalse(new File(service.getFilePath(queued)).exists());
+    }
+
+    @Test
+    public void aCancelThatFoundNothingLeavesTheNextDownloadAlone()
+    {
+        String key = base + "/tone.wav";
+        service.setItemStatus(key, CacheItem.Status.QUEUED);
+        service.cancelDownload(key);
+        host.runUntil(() -> host.started.size() == 1);
+        service.downloadFile(key);
+        host.await(BROADCAST + "DOWNLOADED");
+        assertEquals(SOUND.length, new File(service.getFilePath(key)).length());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dranorex.fnddjtare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,23 @@ public class SoundboardServiceTest
         send("PLAY", TRACKS[0], "Low tone");
         assertEquals(0, position());
         assertEquals(AudioService.PlaybackState.Playing, service.playbackState);
+    }
+
+    @Test
+    public void playAfterTheEndPlaysAgainAndANewTrackTakesNoOldTitle() throws Exception
+    {
+        send("PLAY", TRACKS[1], "Middle tone");
+        playFor(5000);
+        assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        send("PLAY", TRACKS[1], "Middle tone");
+        assertEquals(AudioService.PlaybackState.Playing, service.playbackState);
+        assertEquals(0, position());
+        assertFalse(shadowOf(service).isForegroundStopped());
+        assertEquals("Middle tone (Playing)", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+
+        send("PLAY", TRACKS[2], null);
+        assertEquals(TRACKS[2], service.getCurrentTitle());
     }
 
     @Test

@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {
@@ -61,21 +63,24 @@ public class TrackInfoTest
     }
 
     @Test
-    public void aTaggedTrackShowsItsTags()
+    public void eachInfoShowsItsOwnTrackAndTagsOrBlankTags() throws Exception
     {
+        File empty = new File(host.app.getCacheDir(), "empty.wav");
+        assertTrue(empty.createNewFile());
+        String[] paths = { LOW_TONE, "android.resource://com.dranorex.fnddjtare/raw/tone_middle", Uri.fromFile(empty).toString() };
+        Playlist playlist = new Playlist.PlaylistBuilder("three", "Three")
+                .addTracks(paths, new String[] { "Low tone", "Middle tone", "Empty" }, new String[3], new String[3]).build();
+        new Playlist.PlaylistStore(playlist).save(host.app, Audioplayer_Activity.PLAYLIST_FILENAME);
         tag(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dranorex");
         tag(MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         tag(MediaMetadataRetriever.METADATA_KEY_GENRE, "Test");
         activity = AudioplayerActivityTest.start(host);
         assertEquals("Title: Low tone\nArtist: Dranorex\nAlbum: Tones\nGenre: Test\nComment: \nPath: " + LOW_TONE, message(infoOf(0)));
         assertTrue(activity.trackInfoShown);
-    }
-
-    @Test
-    public void aTrackWithoutTagsShowsBlankTags()
-    {
-        activity = AudioplayerActivityTest.start(host);
-        assertEquals("Title: Low tone\nArtist: \nAlbum: \nGenre: \nComment: \nPath: " + LOW_TONE, message(infoOf(0)));
+        shadowOf(activity).getDialogById(2).dismiss();
+        assertEquals("Title: Middle tone\nArtist: \nAlbum: \nGenre: \nComment: \nPath: " + paths[1], message(infoOf(1)));
+        shadowOf(activity).getDialogById(2).dismiss();
+        assertEquals("Title: Empty\nArtist: \nAlbum: \nGenre: \nComment: \nPath: " + paths[2], message(infoOf(2)));
     }
 
     @Test
