@@ -43,11 +43,14 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent request)
     {
-        // Every download queued before this CANCEL has had its turn: the mark has nothing left to stop.
-        if (request != null && CANCEL_ACTION.equals(request.getAction()))
-            cancelled.remove(request.getStringExtra(EXTRA + "FROM_URI"));
-        if (request == null || CANCEL_ACTION.equals(request.getAction()))
+        if (request == null)
             return;
+        if (CANCEL_ACTION.equals(request.getAction()))
+        {
+            // Every download queued before this CANCEL has had its turn: the mark has nothing left to stop.
+            cancelled.remove(request.getStringExtra(EXTRA + "FROM_URI"));
+            return;
+        }
         String fromUri = request.getStringExtra(EXTRA + "FROM_URI");
         File file = new File(request.getStringExtra(EXTRA + "TO_PATH"));
         HttpURLConnection connection = null;
