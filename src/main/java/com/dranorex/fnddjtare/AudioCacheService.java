@@ -1300,7 +1300,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Download the given file, marking its status.
      * <p>
-     * Always puts the service in the foreground with a download notification.
+     * Puts the service in the foreground with a download notification when a download starts.
      * @param key The URI of the file to download.
      * @param overwrite Whether the file should be downloaded even if it is already cached.
      * @param autoPlay Whether to automatically play the file when downloaded.
@@ -1316,10 +1316,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // no count that would need a matching result.
             return true;
         }
-
-        // Foreground state and activeDownloads are raised before the key and cache are checked.
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
 
         // only download if key is valid
         if (currentCache != null && key != null && key.length() > 0) {
@@ -1371,6 +1367,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 unacceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.dranorex.fnddjtare.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                // Foreground state and activeDownloads are raised only for a download that is
+                // started, so each raise is matched by its DOWNLOADED, CANCELLED or ERROR result.
+                final Notification notification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
                 startService(downloadIntent);
                 // The key is also added on DOWNLOADING; the set keeps it only once.
                 addPendingDownload(key);

@@ -254,6 +254,7 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null) {
                         Resources res = getResources();
@@ -359,7 +360,8 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             m_loader.load(this, filename);
             if (m_loader.isCancelled() || m_loader.isFailed()) {
-                // Cancelled or failed: nothing to return
+                // Cancelled or failed: nothing to return; a failed load is ERROR_LOADING
+                if (m_loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else {
                 // For example, with a one-day limit, a timestamp 25 h old gives 90,000,000 >

@@ -110,8 +110,8 @@ public class Audioplayer_1586187939_0e48e9a59b_PlaylistManager extends IntentSer
 				
 				playlistStore.load(this, filename);
 				
-				// A cancelled or failed read leaves the result null and does not touch the status,
-				// so it stays at LOADING.
+				// A cancelled or failed read leaves the result null. A cancelled one does not touch
+				// the status, so it stays at LOADING; a failed one is ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					long fileAgeMillis = currentTimeMillis - playlistStore.timestamp;
 					
@@ -126,6 +126,8 @@ public class Audioplayer_1586187939_0e48e9a59b_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(result);
 					}
 
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// Must come before the IOException catch, because FileNotFoundException is a
@@ -344,8 +346,8 @@ public class Audioplayer_1586187939_0e48e9a59b_PlaylistManager extends IntentSer
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			            // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-			            // after a failed or cancelled read.
+			            // Here the status is STALE, NOT_FOUND or ERROR_LOADING (a failed read
+			            // included), or still LOADING after a cancelled read.
 			            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -383,7 +385,7 @@ public class Audioplayer_1586187939_0e48e9a59b_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
-						
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						

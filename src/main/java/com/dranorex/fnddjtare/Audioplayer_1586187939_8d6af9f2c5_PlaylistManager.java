@@ -105,8 +105,9 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null unless the store loaded completely and the data is fresh enough. A cancelled or
-     * failed load sets no status here, so the caller's LOADING stays until it reports.
+     * Returns null unless the store loaded completely and the data is fresh enough. A cancelled
+     * load sets no status here, so the caller's LOADING stays until it reports; a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAge) {
         Playlist playlist = null;
@@ -142,6 +143,8 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
                         // replaced and before the loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -364,7 +367,7 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
                             Intent i = new Intent();
                             i.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
+                            // Carries STALE, NOT_FOUND or ERROR_LOADING, the last also when the
                             // store reported a failure without throwing.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, playlistFileName);
@@ -405,6 +408,7 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else {
                         Resources r = null;
                         if (p != null) {

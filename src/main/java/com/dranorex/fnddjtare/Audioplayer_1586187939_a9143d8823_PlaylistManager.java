@@ -45,7 +45,7 @@ public class Audioplayer_1586187939_a9143d8823_PlaylistManager extends IntentSer
 
   /**
    * Returns null when the data is stale, reading fails, or the store reports cancelled or busy. In
-   * the cancelled and busy cases the status stays as the caller left it.
+   * the cancelled case the status stays as the caller left it; a busy one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -74,6 +74,8 @@ public class Audioplayer_1586187939_a9143d8823_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localObject);
         }
+        else if (this.playlistLoader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localObject;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -299,6 +301,7 @@ public class Audioplayer_1586187939_a9143d8823_PlaylistManager extends IntentSer
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist.id);
+        return;
       }
       else if (localPlaylist != null)
       {

@@ -112,8 +112,8 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
                         sendError(filename, null);
                     } else if (playlist == null) {
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the loader reported failure or
-                        // cancellation.
+                        // ERROR_LOADING (also when the loader reported failure), or still LOADING
+                        // when it reported cancellation.
                         final Intent bcast = new Intent();
                         bcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
                         bcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -152,6 +152,7 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -227,9 +228,9 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
         {
             final long now = System.currentTimeMillis();
             storage.load(this, filename);
-            // These early returns leave the status at LOADING.
+            // A cancelled load leaves the status at LOADING; a failed one is ERROR_LOADING.
             if (storage.isCancelled()) return null;
-            if (storage.isFailed()) return null;
+            if (storage.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
             // Taking now before load means the time spent loading is not counted as age. A
             // negative age means a timestamp in the future, and that is treated as stale.
             final long age = now - storage.timestamp;

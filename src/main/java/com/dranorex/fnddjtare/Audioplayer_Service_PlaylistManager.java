@@ -103,8 +103,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null unless every track is present and the data is fresh. When tracks are missing,
-	 * no status is set here and the caller's LOADING stays.
+	 * Returns null unless every track is present and the data is fresh. When some tracks are
+	 * missing the status is ERROR_LOADING; when all are, the caller reports a cancelled load.
 	 */
 	private Playlist loadPlaylist(final String trackFilename, final long maxAgeInMs) {
 		Playlist loadedPlaylist	= null;
@@ -132,6 +132,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
+			} else if (mStore.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (final FileNotFoundException e) {
 			// This catch must stay above IOException. FileNotFoundException is a subclass, so the
@@ -347,8 +349,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 					mBroadcaster.sendBroadcast(fullIntent);
 				}
 			} else {
-				// Covers STALE, NOT_FOUND, ERROR_LOADING and some-tracks-missing. In the last case
-				// the reported status is still LOADING.
+				// Covers STALE, NOT_FOUND, ERROR_LOADING and some-tracks-missing, which is reported
+				// as ERROR_LOADING.
 				final Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -380,6 +382,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 			if (mCancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylistEnt.id);
+				return;
 			} else {
 				if (currentPlaylistEnt != null) {
 					final Resources resources = getResources();

@@ -172,6 +172,7 @@ public class PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 }
                 else {
                     playlist = expandPlaylist(basePlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -214,8 +215,8 @@ public class PlaylistManager extends IntentService
 
     /**
      * Returns the playlist only when it loaded and is within the age limit, otherwise null. Stale,
-     * missing and IO-error loads set STALE, NOT_FOUND or ERROR_LOADING; a cancelled or failed
-     * store leaves the status at LOADING. The store is kept in a field so a CANCEL can reach it
+     * missing, IO-error and failed loads set STALE, NOT_FOUND or ERROR_LOADING; a cancelled store
+     * leaves the status at LOADING. The store is kept in a field so a CANCEL can reach it
      * from the main thread.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
@@ -228,6 +229,7 @@ public class PlaylistManager extends IntentService
             long timeOnLoad = System.currentTimeMillis();
             playlistStore.load(this, playlistFilename);
             if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                if (playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             else {

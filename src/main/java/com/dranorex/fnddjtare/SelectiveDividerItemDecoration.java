@@ -129,21 +129,20 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
             int end        = parent.getWidth() - parent.getPaddingRight();
             int childCount = parent.getChildCount();
             int length     = this.divider.getIntrinsicHeight();
-            // Skip first since divider should not be above the first item.
-            for (int i = 1; i < childCount; i += 1)
+            for (int i = 0; i < childCount; i += 1)
             {
                 // i counts attached children, not adapter positions, so after scrolling, child 0
-                // can be any item.
+                // can be any item. Only the item at position 0 has no divider above it.
                 View child = parent.getChildAt(i);
-                if (shouldDivide(child, parent))
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDivide(child, parent))
                 {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
                     // Adding 0.5 then truncating rounds non-negative values, e.g. 2.6 becomes 3,
                     // so the divider follows an item while it animates.
                     int translationY = (int)(child.getTranslationY() + 0.5f);
                     // Measured from the margin edge, so the divider does not shift when an item
-                    // has a top margin.
-                    int top = child.getTop() - params.topMargin + translationY;
+                    // has a top margin, and drawn in the gap that getItemOffsets leaves above it.
+                    int top = child.getTop() - params.topMargin + translationY - length;
                     this.divider.setBounds(start, top, end, top + length);
                     this.divider.draw(c);
                 }
@@ -154,16 +153,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
             int top        = parent.getPaddingTop();
             int bottom     = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
-            int length     = this.divider.getIntrinsicHeight();
-            // Skip first since divider should not be above the first item.
-            for (int i = 1; i < childCount; i += 1)
+            int length     = this.divider.getIntrinsicWidth();
+            // Only the item at position 0 has no divider before it.
+            for (int i = 0; i < childCount; i += 1)
             {
                 View child = parent.getChildAt(i);
-                if (shouldDivide(child, parent))
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDivide(child, parent))
                 {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
                     int translationX = (int)(child.getTranslationX() + 0.5f);
-                    int left = child.getLeft() - params.leftMargin + translationX;
+                    int left = child.getLeft() - params.leftMargin + translationX - length;
                     this.divider.setBounds(left, top, left + length, bottom);
                     this.divider.draw(c);
                 }

@@ -129,7 +129,7 @@ public class SoundboardService extends AudioService
             AudioAttributes attrs = getAudioAttributes();
             // Accepting delayed focus gain requires a listener, so focusManager must be non-null
             // before this runs. The callers check that first.
-            this.focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(attrs)
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

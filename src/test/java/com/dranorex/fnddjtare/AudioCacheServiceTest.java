@@ -131,6 +131,7 @@ public class AudioCacheServiceTest
         assertTrue(service.downloadFile(key));
         assertEquals(key, host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(CacheItem.Status.READY, service.getItem(key).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -144,6 +145,7 @@ public class AudioCacheServiceTest
 
         shadowOf((ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.downloadFile(base + "/tone.wav"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -111,6 +115,36 @@ public class AudioplayerActivityTest
         assertEquals(new Rect(0, 34, 0, 0), offsets[1]);
         assertEquals(new Rect(0, 18, 0, 16), offsets[2]);
         assertEquals(34, tracks.getChildAt(1).getTop() - tracks.getChildAt(0).getBottom());
+
+        // Drawn in the gap above each track but the first, also when the list starts further on.
+        assertEquals(List.of(dividerAbove(tracks.getChildAt(1)), dividerAbove(tracks.getChildAt(2))), drawnDividers(tracks));
+        int height = tracks.getChildAt(0).getHeight() + 40;
+        ((LinearLayoutManager)tracks.getLayoutManager()).scrollToPositionWithOffset(1, 0);
+        tracks.measure(View.MeasureSpec.makeMeasureSpec(tracks.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        tracks.layout(0, 0, tracks.getWidth(), height);
+        assertEquals(1, tracks.getChildLayoutPosition(tracks.getChildAt(0)));
+        assertEquals(dividerAbove(tracks.getChildAt(0)), drawnDividers(tracks).get(0));
+    }
+
+    private static RectF dividerAbove(View track)
+    {
+        return new RectF(0, track.getTop() - 2, track.getWidth(), track.getTop());
+    }
+
+    private static List<RectF> drawnDividers(RecyclerView tracks)
+    {
+        List<RectF> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas()
+        {
+            @Override
+            public void drawRect(RectF rect, Paint paint)
+            {
+                drawn.add(new RectF(rect));
+            }
+        };
+        tracks.getItemDecorationAt(0).onDraw(canvas, tracks, new RecyclerView.State());
+        return drawn;
     }
 
     @Test

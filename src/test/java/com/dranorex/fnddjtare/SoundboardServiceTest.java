@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -69,6 +70,8 @@ public class SoundboardServiceTest
         send("PLAY", TRACKS[0], "Low tone");
         assertEquals(AudioService.PlaybackState.Playing, service.playbackState);
         assertEquals(AudioService.FocusState.FOCUSED, service.focusState);
+        AudioManager audioManager = (AudioManager)service.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audioManager).getLastAudioFocusRequest().durationHint);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Low tone (Playing)", notification.extras.getString(Notification.EXTRA_TITLE));
 
