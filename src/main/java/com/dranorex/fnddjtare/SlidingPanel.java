@@ -81,10 +81,9 @@ public class SlidingPanel extends LinearLayout
     public SlidingPanel(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        // The view's own attributes are read here. Index 0 is the duration, and 300 is used when
-        // it is absent.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
-        this.animationDuration = a.getInt(0, 300);
+        // The view's own attributes are read here. 300 is used when the duration is absent.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        this.animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         // Recycle only after every value has been read.
         a.recycle();
         // Loaded once per instance.
