@@ -143,7 +143,7 @@ public class Audioplayer_Activity extends Activity
     {
         trackLoadError = null;
         showDialog(3);
-        TrackLoader.load(this, item, new Audioplayer_Activity$16(this, item), this::trackLoadFailed);
+        TrackLoader.load(this, item, new Audioplayer_Activity_TrackLoadCallback(this, item), this::trackLoadFailed);
     }
 
     private void trackLoadFailed()
@@ -153,8 +153,9 @@ public class Audioplayer_Activity extends Activity
     }
 
     /**
-     * Reads the tags of the loaded track off the main thread, then runs $17 with them (null
-     * without tags), $18 for an empty track, or $19 when they can't be read.
+     * Reads the tags of the loaded track off the main thread, then runs the TrackInfoCallback with
+     * them (null without tags), the ShowTrackInfoTask for an empty track, or the TrackInfoErrorTask
+     * when they can't be read.
      */
     void loadMusicTrackData(AudioItem item, TrackData trackData)
     {
@@ -162,7 +163,7 @@ public class Audioplayer_Activity extends Activity
         {
             Runnable result;
             if (trackData.length == 0)
-                result = new Audioplayer_Activity$18(this, item);
+                result = new Audioplayer_Activity_ShowTrackInfoTask(this, item);
             else
             {
                 try (MediaMetadataRetriever retriever = new MediaMetadataRetriever())
@@ -173,11 +174,11 @@ public class Audioplayer_Activity extends Activity
                     String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
                     TrackMetadata metadata = artist == null && album == null && genre == null ? null
                             : new TrackMetadata(blankIfNull(artist), blankIfNull(album), blankIfNull(genre));
-                    result = () -> new Audioplayer_Activity$17(this, item).onMetadata(metadata);
+                    result = () -> new Audioplayer_Activity_TrackInfoCallback(this, item).onMetadata(metadata);
                 }
                 catch (RuntimeException | IOException e)
                 {
-                    result = new Audioplayer_Activity$19(this);
+                    result = new Audioplayer_Activity_TrackInfoErrorTask(this);
                 }
             }
             runOnUiThread(result);

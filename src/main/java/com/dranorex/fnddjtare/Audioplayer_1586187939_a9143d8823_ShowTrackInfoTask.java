@@ -4,11 +4,11 @@ package com.dranorex.fnddjtare;
  * Shows the details dialog with only the item's title and location, blanking the metadata fields.
  * Unlike the metadata callback, refreshTrackInfo runs here before trackInfoShown is set.
  */
-final class Audioplayer_1586187939_a9143d8823$18 implements Runnable {
+final class Audioplayer_1586187939_a9143d8823_ShowTrackInfoTask implements Runnable {
    private final Audioplayer_Activity outer;
    private final AudioItem item;
 
-    Audioplayer_1586187939_a9143d8823$18(Audioplayer_Activity arg0,
+    Audioplayer_1586187939_a9143d8823_ShowTrackInfoTask(Audioplayer_Activity arg0,
                              AudioItem item) {
         super();
         this.outer = arg0;

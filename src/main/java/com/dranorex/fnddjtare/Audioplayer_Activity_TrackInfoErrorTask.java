@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: closes the loading dialog and shows a long toast instead of the info dialog.
  */
-final class Audioplayer_Activity$19 implements Runnable {
+final class Audioplayer_Activity_TrackInfoErrorTask implements Runnable {
 	final Audioplayer_Activity	mThis;
-	Audioplayer_Activity$19(final Audioplayer_Activity activity) {
+	Audioplayer_Activity_TrackInfoErrorTask(final Audioplayer_Activity activity) {
 		mThis = activity;
 	}
 	

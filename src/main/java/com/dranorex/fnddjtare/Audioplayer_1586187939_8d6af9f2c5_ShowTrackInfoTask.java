@@ -3,11 +3,11 @@ package com.dranorex.fnddjtare;
 /**
  * Fills in the track info from the audio item alone.
  */
-final class Audioplayer_1586187939_8d6af9f2c5$18 implements Runnable {
+final class Audioplayer_1586187939_8d6af9f2c5_ShowTrackInfoTask implements Runnable {
 	final Audioplayer_Activity owner;
 	final AudioItem val$listItem;
 	
-	Audioplayer_1586187939_8d6af9f2c5$18(
+	Audioplayer_1586187939_8d6af9f2c5_ShowTrackInfoTask(
 			Audioplayer_Activity par1,
 			AudioItem par2)
 	{

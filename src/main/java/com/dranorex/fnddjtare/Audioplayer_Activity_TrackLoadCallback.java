@@ -3,11 +3,11 @@ package com.dranorex.fnddjtare;
 /**
  * Load callback bound to the track that was selected when loading began.
  */
-final class Audioplayer_Activity$16 implements TrackLoader.LoadCallback {
+final class Audioplayer_Activity_TrackLoadCallback implements TrackLoader.LoadCallback {
 	final Audioplayer_Activity	mThis;
 	final AudioItem	val$selectedTrack;
 	
-	Audioplayer_Activity$16(final Audioplayer_Activity activity, final AudioItem item) {
+	Audioplayer_Activity_TrackLoadCallback(final Audioplayer_Activity activity, final AudioItem item) {
 		mThis = activity;
 		val$selectedTrack = item;
 	}

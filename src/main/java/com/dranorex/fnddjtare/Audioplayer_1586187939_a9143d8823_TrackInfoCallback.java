@@ -3,11 +3,11 @@ package com.dranorex.fnddjtare;
 /**
  * Fills the track-details fields from loaded metadata, then swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1586187939_a9143d8823$17 implements MetadataCallback {
+final class Audioplayer_1586187939_a9143d8823_TrackInfoCallback implements MetadataCallback {
     private final Audioplayer_Activity outer;
     private final AudioItem item;
 
-    Audioplayer_1586187939_a9143d8823$17(Audioplayer_Activity arg0,
+    Audioplayer_1586187939_a9143d8823_TrackInfoCallback(Audioplayer_Activity arg0,
                               AudioItem item) {
         super();
         this.outer = arg0;

@@ -3,11 +3,11 @@ package com.dranorex.fnddjtare;
 /**
  * Fills in the track info from the loaded metadata.
  */
-final class Audioplayer_1586187939_8d6af9f2c5$17 implements MetadataCallback {
+final class Audioplayer_1586187939_8d6af9f2c5_TrackInfoCallback implements MetadataCallback {
 	final Audioplayer_Activity owner;
 	final AudioItem val$listItem;
 	
-	Audioplayer_1586187939_8d6af9f2c5$17(
+	Audioplayer_1586187939_8d6af9f2c5_TrackInfoCallback(
 			Audioplayer_Activity par1,
 			AudioItem par2)
 	{

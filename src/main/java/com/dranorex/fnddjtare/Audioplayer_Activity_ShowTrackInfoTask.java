@@ -4,11 +4,11 @@ package com.dranorex.fnddjtare;
  * Shows the info dialog with only the selected track's title and path. Artist, album, genre and
  * comment are left empty.
  */
-final class Audioplayer_Activity$18 implements Runnable {
+final class Audioplayer_Activity_ShowTrackInfoTask implements Runnable {
 	final Audioplayer_Activity	mThis;
 	final AudioItem	val$selectedTrack;
 	
-	Audioplayer_Activity$18(final Audioplayer_Activity activity, final AudioItem item) {
+	Audioplayer_Activity_ShowTrackInfoTask(final Audioplayer_Activity activity, final AudioItem item) {
 		mThis = activity;
 		val$selectedTrack = item;
 	}

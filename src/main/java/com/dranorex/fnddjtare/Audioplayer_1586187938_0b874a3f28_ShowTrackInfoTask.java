@@ -3,9 +3,9 @@ package com.dranorex.fnddjtare;
 /**
  * Shows the info dialog using only the item's title and details.
  */
-final class Audioplayer_1586187938_0b874a3f28$18 implements Runnable
+final class Audioplayer_1586187938_0b874a3f28_ShowTrackInfoTask implements Runnable
 {
-    Audioplayer_1586187938_0b874a3f28$18(Audioplayer_Activity audioplayer1, AudioItem audioitem)
+    Audioplayer_1586187938_0b874a3f28_ShowTrackInfoTask(Audioplayer_Activity audioplayer1, AudioItem audioitem)
     {
         super();
         outer = audioplayer1;

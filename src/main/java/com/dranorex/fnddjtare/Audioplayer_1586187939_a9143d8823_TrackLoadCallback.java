@@ -3,7 +3,7 @@ package com.dranorex.fnddjtare;
 /**
  * Receives track-data load results for the item captured at construction.
  */
-final class Audioplayer_1586187939_a9143d8823$16 implements TrackLoader.LoadCallback{
+final class Audioplayer_1586187939_a9143d8823_TrackLoadCallback implements TrackLoader.LoadCallback{
 
       @Override
     public final void onLoaded(TrackData trackData) {
@@ -23,7 +23,7 @@ final class Audioplayer_1586187939_a9143d8823$16 implements TrackLoader.LoadCall
     private final Audioplayer_Activity outer;
     private final AudioItem item;
 
-    Audioplayer_1586187939_a9143d8823$16(Audioplayer_Activity arg0,
+    Audioplayer_1586187939_a9143d8823_TrackLoadCallback(Audioplayer_Activity arg0,
                               AudioItem item) {
         super();
         this.outer = arg0;

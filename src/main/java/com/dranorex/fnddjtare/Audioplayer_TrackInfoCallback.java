@@ -1,11 +1,11 @@
 package com.dranorex.fnddjtare;
 
-final class Audioplayer$17 implements MetadataCallback {
+final class Audioplayer_TrackInfoCallback implements MetadataCallback {
     final Audioplayer_Activity outer;
     final AudioItem item;
 
 
-    Audioplayer$17(Audioplayer_Activity audioplayer, AudioItem audioItem) {
+    Audioplayer_TrackInfoCallback(Audioplayer_Activity audioplayer, AudioItem audioItem) {
         outer = audioplayer;
         item = audioItem;
     }

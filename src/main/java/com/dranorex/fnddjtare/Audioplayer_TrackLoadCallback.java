@@ -3,12 +3,12 @@ package com.dranorex.fnddjtare;
 /**
  * Callback for loading one item's track; holds outer and the item the load was for.
  */
-final class Audioplayer$16 implements TrackLoader.LoadCallback {
+final class Audioplayer_TrackLoadCallback implements TrackLoader.LoadCallback {
     final Audioplayer_Activity outer;
     final AudioItem item;
 
 
-    Audioplayer$16(Audioplayer_Activity audioplayer, AudioItem audioItem) {
+    Audioplayer_TrackLoadCallback(Audioplayer_Activity audioplayer, AudioItem audioItem) {
         outer = audioplayer;
         item = audioItem;
     }

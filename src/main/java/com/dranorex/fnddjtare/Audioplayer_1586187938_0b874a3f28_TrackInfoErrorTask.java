@@ -2,9 +2,9 @@ package com.dranorex.fnddjtare;
 
 import android.widget.Toast;
 
-final class Audioplayer_1586187938_0b874a3f28$19 implements Runnable
+final class Audioplayer_1586187938_0b874a3f28_TrackInfoErrorTask implements Runnable
 {
-    Audioplayer_1586187938_0b874a3f28$19(Audioplayer_Activity audioplayer1)
+    Audioplayer_1586187938_0b874a3f28_TrackInfoErrorTask(Audioplayer_Activity audioplayer1)
     {
         super();
         outer = audioplayer1;

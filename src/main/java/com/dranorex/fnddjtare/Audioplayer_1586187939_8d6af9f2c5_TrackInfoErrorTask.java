@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Unable to load track info
  */
-final class Audioplayer_1586187939_8d6af9f2c5$19 implements Runnable {
+final class Audioplayer_1586187939_8d6af9f2c5_TrackInfoErrorTask implements Runnable {
 	final Audioplayer_Activity owner;
 	
-	Audioplayer_1586187939_8d6af9f2c5$19(Audioplayer_Activity par1) {
+	Audioplayer_1586187939_8d6af9f2c5_TrackInfoErrorTask(Audioplayer_Activity par1) {
 		owner = par1;
 	}
 

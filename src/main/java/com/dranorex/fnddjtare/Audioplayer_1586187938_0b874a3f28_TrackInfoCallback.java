@@ -2,10 +2,10 @@ package com.dranorex.fnddjtare;
 
 /*
  * Listener for track info for a play-list item
- */ final class Audioplayer_1586187938_0b874a3f28$17
+ */ final class Audioplayer_1586187938_0b874a3f28_TrackInfoCallback
         implements MetadataCallback
 {
-    Audioplayer_1586187938_0b874a3f28$17 
+    Audioplayer_1586187938_0b874a3f28_TrackInfoCallback 
             (Audioplayer_Activity audioplayer1,
             AudioItem audioitem)
     {

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audioplayer$19 implements Runnable {
+final class Audioplayer_TrackInfoErrorTask implements Runnable {
     final Audioplayer_Activity outer;
 
-    Audioplayer$19(Audioplayer_Activity audioplayer) {
+    Audioplayer_TrackInfoErrorTask(Audioplayer_Activity audioplayer) {
         outer = audioplayer;
     }
 

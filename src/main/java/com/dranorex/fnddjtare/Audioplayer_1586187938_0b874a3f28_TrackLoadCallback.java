@@ -2,10 +2,10 @@ package com.dranorex.fnddjtare;
 
 /*
  * Listener for track loading results.
- */ final class Audioplayer_1586187938_0b874a3f28$16
+ */ final class Audioplayer_1586187938_0b874a3f28_TrackLoadCallback
   implements TrackLoader.LoadCallback
 {
-    Audioplayer_1586187938_0b874a3f28$16 
+    Audioplayer_1586187938_0b874a3f28_TrackLoadCallback 
             (Audioplayer_Activity audioplayer1, AudioItem audioitem)
     {
         outer = audioplayer1;

@@ -3,11 +3,11 @@ package com.dranorex.fnddjtare;
 /**
  * Callback for loading the track of an audio item.
  */
-final class Audioplayer_1586187939_8d6af9f2c5$16 implements TrackLoader.LoadCallback {
+final class Audioplayer_1586187939_8d6af9f2c5_TrackLoadCallback implements TrackLoader.LoadCallback {
 	final Audioplayer_Activity owner;
 	final AudioItem val$listItem;
 	
-	Audioplayer_1586187939_8d6af9f2c5$16(
+	Audioplayer_1586187939_8d6af9f2c5_TrackLoadCallback(
 			Audioplayer_Activity par1,
 			AudioItem par2)
 	{

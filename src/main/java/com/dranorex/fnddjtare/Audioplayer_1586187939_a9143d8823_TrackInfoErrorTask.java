@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast instead of the details dialog. The detail fields are
  * left untouched.
  */
-final class Audioplayer_1586187939_a9143d8823$19 implements Runnable {
+final class Audioplayer_1586187939_a9143d8823_TrackInfoErrorTask implements Runnable {
      private final Audioplayer_Activity outer;
 
-    Audioplayer_1586187939_a9143d8823$19(Audioplayer_Activity arg0) {
+    Audioplayer_1586187939_a9143d8823_TrackInfoErrorTask(Audioplayer_Activity arg0) {
         super();
         this.outer = arg0;
     }

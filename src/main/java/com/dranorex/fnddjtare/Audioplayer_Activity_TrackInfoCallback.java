@@ -3,11 +3,11 @@ package com.dranorex.fnddjtare;
 /**
  * Metadata callback for the selected track. A null metadata gives empty artist, album and genre.
  */
-final class Audioplayer_Activity$17 implements MetadataCallback {
+final class Audioplayer_Activity_TrackInfoCallback implements MetadataCallback {
 	final Audioplayer_Activity	mThis;
 	final AudioItem	val$selectedTrack;
 	
-	Audioplayer_Activity$17(final Audioplayer_Activity activity, final AudioItem item) {
+	Audioplayer_Activity_TrackInfoCallback(final Audioplayer_Activity activity, final AudioItem item) {
 		mThis = activity;
 		val$selectedTrack = item;
 	}

@@ -4,12 +4,12 @@ package com.dranorex.fnddjtare;
  * Used when no metadata is available. It follows the same steps as the metadata callback, with
  * blank fields and the description still taken from the item.
  */
-final class Audioplayer$18 implements Runnable {
+final class Audioplayer_ShowTrackInfoTask implements Runnable {
     final Audioplayer_Activity outer;
     final AudioItem item;
 
 
-    Audioplayer$18(Audioplayer_Activity audioplayer, AudioItem audioItem) {
+    Audioplayer_ShowTrackInfoTask(Audioplayer_Activity audioplayer, AudioItem audioItem) {
         outer = audioplayer;
         item = audioItem;
     }
