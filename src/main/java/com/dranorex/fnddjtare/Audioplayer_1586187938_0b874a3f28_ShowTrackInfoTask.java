@@ -5,11 +5,11 @@ package com.dranorex.fnddjtare;
  */
 final class Audioplayer_1586187938_0b874a3f28_ShowTrackInfoTask implements Runnable
 {
-    Audioplayer_1586187938_0b874a3f28_ShowTrackInfoTask(Audioplayer_Activity audioplayer1, AudioItem audioitem)
+    Audioplayer_1586187938_0b874a3f28_ShowTrackInfoTask(Audioplayer_Activity audioplayer, AudioItem audioItem)
     {
         super();
-        outer = audioplayer1;
-        item = audioitem;
+        outer = audioplayer;
+        item = audioItem;
     }
 
     @Override

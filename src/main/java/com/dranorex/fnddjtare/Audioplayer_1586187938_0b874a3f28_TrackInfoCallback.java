@@ -6,11 +6,11 @@ package com.dranorex.fnddjtare;
         implements MetadataCallback
 {
     Audioplayer_1586187938_0b874a3f28_TrackInfoCallback 
-            (Audioplayer_Activity audioplayer1,
-            AudioItem audioitem)
+            (Audioplayer_Activity audioplayer,
+            AudioItem audioItem)
     {
-        outer = audioplayer1;
-        item = audioitem;
+        outer = audioplayer;
+        item = audioItem;
     }
 
     @Override

@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audioplayer_1586187938_0b874a3f28_TrackInfoErrorTask implements Runnable
 {
-    Audioplayer_1586187938_0b874a3f28_TrackInfoErrorTask(Audioplayer_Activity audioplayer1)
+    Audioplayer_1586187938_0b874a3f28_TrackInfoErrorTask(Audioplayer_Activity audioplayer)
     {
         super();
-        outer = audioplayer1;
+        outer = audioplayer;
     }
 
     @Override

@@ -6,10 +6,10 @@ package com.dranorex.fnddjtare;
   implements TrackLoader.LoadCallback
 {
     Audioplayer_1586187938_0b874a3f28_TrackLoadCallback 
-            (Audioplayer_Activity audioplayer1, AudioItem audioitem)
+            (Audioplayer_Activity audioplayer, AudioItem audioItem)
     {
-        outer = audioplayer1;
-        item = audioitem;
+        outer = audioplayer;
+        item = audioItem;
     }
     
     @Override
@@ -20,11 +20,11 @@ package com.dranorex.fnddjtare;
     }
 
     @Override
-    public final void onError(String errorMsg, int flag)
+    public final void onError(String errorMsg, int code)
     {
         // Only these result codes keep the message
-        if (flag == -3
-            || flag == -1)
+        if (code == -3
+            || code == -1)
         {
             // Other codes leave any earlier trackLoadError unchanged.
             outer.trackLoadError = errorMsg;

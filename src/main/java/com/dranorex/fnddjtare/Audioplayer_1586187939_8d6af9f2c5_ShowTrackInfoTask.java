@@ -5,14 +5,14 @@ package com.dranorex.fnddjtare;
  */
 final class Audioplayer_1586187939_8d6af9f2c5_ShowTrackInfoTask implements Runnable {
 	final Audioplayer_Activity owner;
-	final AudioItem val$listItem;
+	final AudioItem listItem;
 	
 	Audioplayer_1586187939_8d6af9f2c5_ShowTrackInfoTask(
-			Audioplayer_Activity par1,
-			AudioItem par2)
+			Audioplayer_Activity owner,
+			AudioItem listItem)
 	{
-		owner = par1;
-		val$listItem = par2;
+		this.owner = owner;
+		this.listItem = listItem;
 	}
 
 	@Override
@@ -23,12 +23,12 @@ final class Audioplayer_1586187939_8d6af9f2c5_ShowTrackInfoTask implements Runna
 		// shows the reset state.
 		owner.refreshTrackInfo();
 		
-		owner.infoTitle = val$listItem.title;
+		owner.infoTitle = listItem.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoComment = "";
-		owner.infoPath = val$listItem.path;
+		owner.infoPath = listItem.path;
 		owner.setTrackInfo();
 		
 		owner.trackInfoShown = true;

@@ -5,14 +5,14 @@ package com.dranorex.fnddjtare;
  */
 final class Audioplayer_1586187939_8d6af9f2c5_TrackInfoCallback implements MetadataCallback {
 	final Audioplayer_Activity owner;
-	final AudioItem val$listItem;
+	final AudioItem listItem;
 	
 	Audioplayer_1586187939_8d6af9f2c5_TrackInfoCallback(
-			Audioplayer_Activity par1,
-			AudioItem par2)
+			Audioplayer_Activity owner,
+			AudioItem listItem)
 	{
-		owner = par1;
-		val$listItem = par2;
+		this.owner = owner;
+		this.listItem = listItem;
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audioplayer_1586187939_8d6af9f2c5_TrackInfoCallback implements Metad
 		// track remains.
 		owner.resetTrackInfo();
 		
-		owner.infoTitle = val$listItem.title;
+		owner.infoTitle = listItem.title;
 		
 		if (metaData != null) {
 			owner.infoArtist = metaData.artist;
@@ -36,7 +36,7 @@ final class Audioplayer_1586187939_8d6af9f2c5_TrackInfoCallback implements Metad
 		}
 		
 		owner.infoComment = "";
-		owner.infoPath = val$listItem.path;
+		owner.infoPath = listItem.path;
 		owner.setTrackInfo();
 		
 		// Set before refreshTrackInfo and showDialog(2), which come after it.

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audioplayer_1586187939_8d6af9f2c5_TrackInfoErrorTask implements Runnable {
 	final Audioplayer_Activity owner;
 	
-	Audioplayer_1586187939_8d6af9f2c5_TrackInfoErrorTask(Audioplayer_Activity par1) {
-		owner = par1;
+	Audioplayer_1586187939_8d6af9f2c5_TrackInfoErrorTask(Audioplayer_Activity owner) {
+		this.owner = owner;
 	}
 
 	@Override

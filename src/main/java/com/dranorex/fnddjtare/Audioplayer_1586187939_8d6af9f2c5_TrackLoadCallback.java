@@ -5,33 +5,33 @@ package com.dranorex.fnddjtare;
  */
 final class Audioplayer_1586187939_8d6af9f2c5_TrackLoadCallback implements TrackLoader.LoadCallback {
 	final Audioplayer_Activity owner;
-	final AudioItem val$listItem;
+	final AudioItem listItem;
 	
 	Audioplayer_1586187939_8d6af9f2c5_TrackLoadCallback(
-			Audioplayer_Activity par1,
-			AudioItem par2)
+			Audioplayer_Activity owner,
+			AudioItem listItem)
 	{
-		owner = par1;
-		val$listItem = par2;
+		this.owner = owner;
+		this.listItem = listItem;
 	}
 
 	@Override
 	public final void onLoaded(TrackData trackData) {
 		// Load track metadata
 		owner.loadMusicTrackData(
-				val$listItem,
+				listItem,
 				trackData
 		);
 	}
 	
 	@Override
 	public final void onError(
-			String fileName,
+			String message,
 			int loadError
 	) {
-		// Remember the file name for error codes -3 and -1
+		// Remember the message for error codes -3 and -1
 		if (loadError == -3 || loadError == -1) {
-			owner.trackLoadError = fileName;
+			owner.trackLoadError = message;
 		}
 	} // onError callback
 }

@@ -8,10 +8,10 @@ final class Audioplayer_1586187939_a9143d8823_ShowTrackInfoTask implements Runna
    private final Audioplayer_Activity outer;
    private final AudioItem item;
 
-    Audioplayer_1586187939_a9143d8823_ShowTrackInfoTask(Audioplayer_Activity arg0,
+    Audioplayer_1586187939_a9143d8823_ShowTrackInfoTask(Audioplayer_Activity outer,
                              AudioItem item) {
         super();
-        this.outer = arg0;
+        this.outer = outer;
         this.item = item;
     }
 

@@ -7,10 +7,10 @@ final class Audioplayer_1586187939_a9143d8823_TrackInfoCallback implements Metad
     private final Audioplayer_Activity outer;
     private final AudioItem item;
 
-    Audioplayer_1586187939_a9143d8823_TrackInfoCallback(Audioplayer_Activity arg0,
+    Audioplayer_1586187939_a9143d8823_TrackInfoCallback(Audioplayer_Activity outer,
                               AudioItem item) {
         super();
-        this.outer = arg0;
+        this.outer = outer;
         this.item = item;
     }
 

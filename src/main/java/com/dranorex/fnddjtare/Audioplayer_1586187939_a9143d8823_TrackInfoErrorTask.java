@@ -9,9 +9,9 @@ import android.widget.Toast;
 final class Audioplayer_1586187939_a9143d8823_TrackInfoErrorTask implements Runnable {
      private final Audioplayer_Activity outer;
 
-    Audioplayer_1586187939_a9143d8823_TrackInfoErrorTask(Audioplayer_Activity arg0) {
+    Audioplayer_1586187939_a9143d8823_TrackInfoErrorTask(Audioplayer_Activity outer) {
         super();
-        this.outer = arg0;
+        this.outer = outer;
     }
 
     @Override

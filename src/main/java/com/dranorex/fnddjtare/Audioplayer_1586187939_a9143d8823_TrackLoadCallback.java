@@ -23,10 +23,10 @@ final class Audioplayer_1586187939_a9143d8823_TrackLoadCallback implements Track
     private final Audioplayer_Activity outer;
     private final AudioItem item;
 
-    Audioplayer_1586187939_a9143d8823_TrackLoadCallback(Audioplayer_Activity arg0,
+    Audioplayer_1586187939_a9143d8823_TrackLoadCallback(Audioplayer_Activity outer,
                               AudioItem item) {
         super();
-        this.outer = arg0;
+        this.outer = outer;
         this.item = item;
     }
 }

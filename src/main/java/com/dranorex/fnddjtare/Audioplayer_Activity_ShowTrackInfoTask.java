@@ -6,11 +6,11 @@ package com.dranorex.fnddjtare;
  */
 final class Audioplayer_Activity_ShowTrackInfoTask implements Runnable {
 	final Audioplayer_Activity	mThis;
-	final AudioItem	val$selectedTrack;
+	final AudioItem	selectedTrack;
 	
 	Audioplayer_Activity_ShowTrackInfoTask(final Audioplayer_Activity activity, final AudioItem item) {
 		mThis = activity;
-		val$selectedTrack = item;
+		selectedTrack = item;
 	}
 	
 	@Override
@@ -19,12 +19,12 @@ final class Audioplayer_Activity_ShowTrackInfoTask implements Runnable {
 		mThis.removeDialog(3);
 		mThis.resetTrackInfo();
 		mThis.refreshTrackInfo();
-		mThis.infoTitle = val$selectedTrack.title;
+		mThis.infoTitle = selectedTrack.title;
 		mThis.infoArtist = "";
 		mThis.infoAlbum = "";
 		mThis.infoGenre = "";
 		mThis.infoComment = "";
-		mThis.infoPath = val$selectedTrack.path;
+		mThis.infoPath = selectedTrack.path;
 		mThis.setTrackInfo();
 		mThis.trackInfoShown = true;
 		// Show the track info dialog

@@ -5,11 +5,11 @@ package com.dranorex.fnddjtare;
  */
 final class Audioplayer_Activity_TrackInfoCallback implements MetadataCallback {
 	final Audioplayer_Activity	mThis;
-	final AudioItem	val$selectedTrack;
+	final AudioItem	selectedTrack;
 	
 	Audioplayer_Activity_TrackInfoCallback(final Audioplayer_Activity activity, final AudioItem item) {
 		mThis = activity;
-		val$selectedTrack = item;
+		selectedTrack = item;
 	}
 	
 	@Override
@@ -18,7 +18,7 @@ final class Audioplayer_Activity_TrackInfoCallback implements MetadataCallback {
 		mThis.removeDialog(3);
 		mThis.resetTrackInfo();
 		// Title and path always come from the selected item, never from the metadata.
-		mThis.infoTitle	= val$selectedTrack.title;
+		mThis.infoTitle	= selectedTrack.title;
 		if (metadata != null) {
 			mThis.infoArtist		= metadata.artist;
 			mThis.infoAlbum	= metadata.album;
@@ -30,7 +30,7 @@ final class Audioplayer_Activity_TrackInfoCallback implements MetadataCallback {
 		}
 		// The comment field is always cleared, since metadata supplies none.
 		mThis.infoComment = "";
-		mThis.infoPath = val$selectedTrack.path;
+		mThis.infoPath = selectedTrack.path;
 		mThis.setTrackInfo();
 		mThis.trackInfoShown = true;
 		mThis.refreshTrackInfo();

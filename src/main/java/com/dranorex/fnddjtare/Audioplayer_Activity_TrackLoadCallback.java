@@ -5,16 +5,16 @@ package com.dranorex.fnddjtare;
  */
 final class Audioplayer_Activity_TrackLoadCallback implements TrackLoader.LoadCallback {
 	final Audioplayer_Activity	mThis;
-	final AudioItem	val$selectedTrack;
+	final AudioItem	selectedTrack;
 	
 	Audioplayer_Activity_TrackLoadCallback(final Audioplayer_Activity activity, final AudioItem item) {
 		mThis = activity;
-		val$selectedTrack = item;
+		selectedTrack = item;
 	}
 	
 	@Override
 	public final void onLoaded(final TrackData trackLoaded) {
-		mThis.loadMusicTrackData(val$selectedTrack, trackLoaded);
+		mThis.loadMusicTrackData(selectedTrack, trackLoaded);
 	}
 	
 	/**

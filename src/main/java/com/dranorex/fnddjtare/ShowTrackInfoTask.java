@@ -8,9 +8,9 @@ final class ShowTrackInfoTask implements Runnable {
 	final Audioplayer_Activity activity;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Audioplayer_Activity paramAudioActivity, AudioItem paramAudioItem) {
-		this.activity = paramAudioActivity;
-		this.item = paramAudioItem;
+	ShowTrackInfoTask(Audioplayer_Activity activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorTask implements Runnable {
 	final Audioplayer_Activity activity;
 
-	TrackInfoErrorTask(Audioplayer_Activity paramAudioActivity) {
-		this.activity = paramAudioActivity;
+	TrackInfoErrorTask(Audioplayer_Activity activity) {
+		this.activity = activity;
 	}
 
 	@Override

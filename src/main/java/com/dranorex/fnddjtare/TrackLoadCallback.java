@@ -4,22 +4,22 @@ final class TrackLoadCallback implements TrackLoader.LoadCallback {
 	final Audioplayer_Activity activity;
 	final AudioItem item;
 
-	TrackLoadCallback(Audioplayer_Activity paramAudioActivity, AudioItem paramAudioItem) {
-		this.activity = paramAudioActivity;
-		this.item = paramAudioItem;
+	TrackLoadCallback(Audioplayer_Activity activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(TrackData paramTrackData) {
-		this.activity.loadMusicTrackData(this.item, paramTrackData);
+	public final void onLoaded(TrackData trackData) {
+		this.activity.loadMusicTrackData(this.item, trackData);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 are stored in trackLoadError; any other error code is dropped.
-		if ((paramInt == -3) || (paramInt == -1))
+		if ((code == -3) || (code == -1))
 		{
-			this.activity.trackLoadError = paramString;
+			this.activity.trackLoadError = message;
 		}
 	}
 }
