@@ -77,7 +77,7 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
         intent.putExtra(FILENAME_EXTRA, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load started by this
         // intent never ends as STALE.
-        intent.putExtra(MAX_AGE_MILLISECS_EXTRA, (long)0);
+        intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
         return intent;
     }
 

@@ -14,8 +14,7 @@ final class Audioplayer_1586187938_0b874a3f28_TrackInfoErrorTask implements Runn
     public final void run()
     {
         outer.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_Activity outer;

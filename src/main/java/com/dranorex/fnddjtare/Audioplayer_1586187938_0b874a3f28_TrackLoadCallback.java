@@ -23,8 +23,8 @@ package com.dranorex.fnddjtare;
     public final void onError(String errorMsg, int code)
     {
         // Only these result codes keep the message
-        if (code == -3
-            || code == -1)
+        if (code == TrackLoader.UNREADABLE
+            || code == TrackLoader.MISSING)
         {
             // Other codes leave any earlier trackLoadError unchanged.
             outer.trackLoadError = errorMsg;

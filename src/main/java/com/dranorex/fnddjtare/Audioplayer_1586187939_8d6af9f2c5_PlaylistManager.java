@@ -100,7 +100,7 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
         Intent i = new Intent(ACTION_LOAD, null, context,
             Audioplayer_1586187939_8d6af9f2c5_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, playlistFileName);
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long )0);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 

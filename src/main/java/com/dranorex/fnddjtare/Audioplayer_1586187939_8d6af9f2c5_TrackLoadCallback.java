@@ -30,7 +30,7 @@ final class Audioplayer_1586187939_8d6af9f2c5_TrackLoadCallback implements Track
 			int loadError
 	) {
 		// Remember the message for error codes -3 and -1
-		if (loadError == -3 || loadError == -1) {
+		if (loadError == TrackLoader.UNREADABLE || loadError == TrackLoader.MISSING) {
 			owner.trackLoadError = message;
 		}
 	} // onError callback

@@ -99,7 +99,7 @@ public class Audioplayer_1586187939_a9143d8823_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.dranorex.fnddjtare.Audioplayer_1586187939_a9143d8823.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.dranorex.fnddjtare.Audioplayer_1586187939_a9143d8823.PlaylistManager", Context.MODE_PRIVATE);
     PlaylistStatus localPlaylistStatus2 = localPlaylistStatus1;
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       localPlaylistStatus2 = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -153,13 +153,13 @@ public class Audioplayer_1586187939_a9143d8823_PlaylistManager extends IntentSer
   private void broadcastSaved(String paramString) {
     Intent localIntent = new Intent();
     localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.FILENAME", paramString);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
   private void saveStatusPref(String paramString, PlaylistStatus paramPlaylistStatus) {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.dranorex.fnddjtare.Audioplayer_1586187939_a9143d8823.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.dranorex.fnddjtare.Audioplayer_1586187939_a9143d8823.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -177,7 +177,7 @@ public class Audioplayer_1586187939_a9143d8823_PlaylistManager extends IntentSer
   private void broadcastError(String paramString1, String paramString2) {
     Intent localIntent = new Intent();
     localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.STATUS", this.status.name());
     if (paramString1 != null)
       localIntent.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.FILENAME", paramString1);
@@ -255,7 +255,7 @@ public class Audioplayer_1586187939_a9143d8823_PlaylistManager extends IntentSer
       {
         Intent localIntent2 = new Intent();
         localIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-        localIntent2.addCategory("android.intent.category.DEFAULT");
+        localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before the broadcast, so receivers that call getLoadedPlaylist already see the new
         // playlist.
         loadedPlaylist = localPlaylist1;
@@ -267,7 +267,7 @@ public class Audioplayer_1586187939_a9143d8823_PlaylistManager extends IntentSer
       // Reached for stale, busy or failed loads; the STATUS extra tells receivers which.
       Intent localIntent1 = new Intent();
       localIntent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-      localIntent1.addCategory("android.intent.category.DEFAULT");
+      localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
       localIntent1.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.STATUS", this.status.name());
       localIntent1.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.FILENAME", str6);
       this.broadcastManager.sendBroadcast(localIntent1);
@@ -340,7 +340,7 @@ public class Audioplayer_1586187939_a9143d8823_PlaylistManager extends IntentSer
         {
           Intent localIntent3 = new Intent();
           localIntent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
+          localIntent3.addCategory(Intent.CATEGORY_DEFAULT);
           // Replaced before the broadcast, so a later SAVE writes the expanded playlist.
           loadedPlaylist = localPlaylist2;
           localIntent3.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);

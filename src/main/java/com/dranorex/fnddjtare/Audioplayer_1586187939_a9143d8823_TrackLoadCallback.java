@@ -14,8 +14,8 @@ final class Audioplayer_1586187939_a9143d8823_TrackLoadCallback implements Track
     public final void onError(String message, int code) {
         // Only error codes -3 and -1 store the message on the outer activity; other codes are
         // dropped.
-        if (code == -3 ||
-                code == -1 ) {
+        if (code == TrackLoader.UNREADABLE ||
+                code == TrackLoader.MISSING ) {
             outer.trackLoadError = message;
         }
     }

@@ -116,7 +116,7 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
                         // when it reported cancellation.
                         final Intent bcast = new Intent();
                         bcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
-                        bcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         bcast.putExtra(EXTRA_STATUS, status.name());
                         bcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(bcast);
@@ -124,7 +124,7 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             final Intent bcast = new Intent();
                             bcast.setAction(BCAST_PLAYLIST_LOADED);
-                            bcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             bcast.putExtra(EXTRA_FILENAME, filename);
                             bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -183,7 +183,7 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
                         if (expanded != null) {
                             final Intent bcast = new Intent();
                             bcast.setAction(BCAST_PLAYLIST_EXPANDED);
-                            bcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced only after a successful expansion.
                             currentPlaylist = expanded;
                             bcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
@@ -305,7 +305,7 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
     private void sendPlaylistSaved(final String filename) {
         final Intent bcast = new Intent();
         bcast.setAction(BCAST_PLAYLIST_SAVED);
-        bcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(bcast);
     }

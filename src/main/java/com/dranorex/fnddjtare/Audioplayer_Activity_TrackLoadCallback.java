@@ -23,7 +23,7 @@ final class Audioplayer_Activity_TrackLoadCallback implements TrackLoader.LoadCa
 	@Override
 	public final void onError(final String message, final int error) {
 		// Only the error codes -3 and -1 keep their message
-		if (error == -3 || error == -1) {
+		if (error == TrackLoader.UNREADABLE || error == TrackLoader.MISSING) {
 			mThis.trackLoadError = message;
 		}
 	}

@@ -23,7 +23,7 @@ final class Audioplayer_TrackLoadCallback implements TrackLoader.LoadCallback {
     public final void onError(String message, int errorCode)
     {
         // Only error codes -3 and -1 keep the message; other failures are ignored here.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == TrackLoader.UNREADABLE || errorCode == TrackLoader.MISSING)
             outer.trackLoadError = message;
     }
 }

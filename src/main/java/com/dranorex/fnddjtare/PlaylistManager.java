@@ -327,8 +327,8 @@ public class PlaylistManager extends IntentService
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        // Must match the file name in readStatus; 0 is MODE_PRIVATE.
-        SharedPreferences sharedPrefs = getSharedPreferences("com.dranorex.fnddjtare.Audioplayer_1586187934_ad447d5ef3.PlaylistManager", 0);
+        // Must match the file name in readStatus.
+        SharedPreferences sharedPrefs = getSharedPreferences("com.dranorex.fnddjtare.Audioplayer_1586187934_ad447d5ef3.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -343,7 +343,7 @@ public class PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs =
-            cw.getSharedPreferences("com.dranorex.fnddjtare.Audioplayer_1586187934_ad447d5ef3.PlaylistManager", 0);
+            cw.getSharedPreferences("com.dranorex.fnddjtare.Audioplayer_1586187934_ad447d5ef3.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             // valueOf throws if the stored name is no longer a constant, so renaming a status
             // breaks values already saved.

@@ -45,12 +45,12 @@ public class SoundboardService extends AudioService
     @Override
     final int getMode()
     {
-        return 1;
+        return AudioAttributes.USAGE_MEDIA;
     }
     @Override
     final int getPlaybackType()
     {
-        return 2;
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
     @Override
     protected final void onDataSourceChanged(String dataSource, long completionPercentage)

@@ -17,7 +17,7 @@ final class TrackLoadCallback implements TrackLoader.LoadCallback {
 	@Override
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 are stored in trackLoadError; any other error code is dropped.
-		if ((code == -3) || (code == -1))
+		if ((code == TrackLoader.UNREADABLE) || (code == TrackLoader.MISSING))
 		{
 			this.activity.trackLoadError = message;
 		}
