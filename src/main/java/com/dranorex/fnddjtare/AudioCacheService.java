@@ -347,21 +347,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             // marked, and no LOADED is broadcast.
                             AudioCacheMap cache = getCache(fileName);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = cacheStatusListener;
-                                    // Items flow from the active cache into the loaded snapshot.
-                                    // The snapshot object, not the old current cache, survives.
-                                    if (cache != currentCache && currentCache != null) {
-                                        cache.merge(currentCache);
-                                    }
-                                    currentCache = cache;
-                                    // The merged snapshot becomes the current cache but stays
-                                    // registered under currentFileName, not under the preloaded
-                                    // fileName. Its entry under fileName is dropped below, and the
-                                    // backing file is deleted.
-                                    registerCache(currentFileName, currentCache);
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = cacheStatusListener;
+                                // Items flow from the active cache into the loaded snapshot.
+                                // The snapshot object, not the old current cache, survives.
+                                if (cache != currentCache && currentCache != null) {
+                                    cache.merge(currentCache);
                                 }
+                                currentCache = cache;
+                                // The merged snapshot becomes the current cache but stays
+                                // registered under currentFileName, not under the preloaded
+                                // fileName. Its entry under fileName is dropped below, and the
+                                // backing file is deleted.
+                                registerCache(currentFileName, currentCache);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. Deletion runs asynchronously, and its result is
                                 // ignored.
@@ -1107,7 +1105,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long ct = System.currentTimeMillis();
             saveCache(currentFileName, currentCache);
         }
     }

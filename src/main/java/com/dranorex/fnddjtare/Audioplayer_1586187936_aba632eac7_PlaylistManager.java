@@ -209,7 +209,7 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
                         
                         m_broadcastManager.sendBroadcast(broadcastIntent);                    
                     }
-                    else if (playlist != null) {
+                    else {
                         broadcastPlaylistLoaded(filename, playlist);
                     }
                 }
@@ -404,10 +404,6 @@ public class Audioplayer_1586187936_aba632eac7_PlaylistManager extends IntentSer
             m_loader = new Playlist.PlaylistStore(playlist);
             try {
                 m_loader.save(this, filename);
-                // Keeps the IOException handler valid for a save that declares no checked exception
-                if (false) {
-                    throw new IOException();
-                }
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

@@ -325,21 +325,19 @@ public class Audioplayer_1586187939_0e48e9a59b_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							// Notify receivers that the playlist was loaded
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							
-							// Set before the broadcast so receivers calling getCurrentPlaylist get
-							// the new playlist.
-							setCurrentPlaylist(playlist);
-							
+						// Notify receivers that the playlist was loaded
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						// Set before the broadcast so receivers calling getCurrentPlaylist get
+						// the new playlist.
+						setCurrentPlaylist(playlist);
+						
 				            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				            
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						broadcastManager.sendBroadcast(broadcastIntent);
 							
 					} else {
 						// Notify receivers that the playlist was not loaded
@@ -425,18 +423,16 @@ public class Audioplayer_1586187939_0e48e9a59b_PlaylistManager extends IntentSer
 						
 						AudioService.onPlaylistExpanded(basePlaylist);
 						
-						if (expandedPlaylist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// Set before the broadcast, and before any save below.
-							setCurrentPlaylist(expandedPlaylist);
-							
+						// Set before the broadcast, and before any save below.
+						setCurrentPlaylist(expandedPlaylist);
+						
 				            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

@@ -351,17 +351,15 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             // Broadcast playlist loaded notice
-                            if (playlist != null) {
-                                Intent i = new Intent();
-                                i.setAction(PLAYLIST_LOADED_BROADCAST);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist changes only on a successful, uncancelled load.
-                                // A stale or failed load leaves the previous playlist in place.
-                                currentPlaylist = playlist;
-                                i.putExtra(EXTRA_FILENAME, playlistFileName);
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(i);
-                             }
+                            Intent i = new Intent();
+                            i.setAction(PLAYLIST_LOADED_BROADCAST);
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist changes only on a successful, uncancelled load.
+                            // A stale or failed load leaves the previous playlist in place.
+                            currentPlaylist = playlist;
+                            i.putExtra(EXTRA_FILENAME, playlistFileName);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(i);
                         } else {
                             // Send not loaded error
                             Intent i = new Intent();
@@ -448,16 +446,14 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(p);
 
                         // Broadcast playlist expanded notice
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before broadcasting so receivers calling
-                            // getCurrentPlaylist() get the expanded playlist.
-                            currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before broadcasting so receivers calling
+                        // getCurrentPlaylist() get the expanded playlist.
+                        currentPlaylist = playlist;
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(i);
 
                         // Save as indicated
                         if (saveAfterExpanding) {

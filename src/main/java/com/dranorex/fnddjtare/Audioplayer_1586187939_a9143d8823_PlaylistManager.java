@@ -251,7 +251,7 @@ public class Audioplayer_1586187939_a9143d8823_PlaylistManager extends IntentSer
         broadcastError(str6, null);
         return;
       }
-      if ((localPlaylist1 != null) && (localPlaylist1 != null))
+      if (localPlaylist1 != null)
       {
         Intent localIntent2 = new Intent();
         localIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -336,16 +336,13 @@ public class Audioplayer_1586187939_a9143d8823_PlaylistManager extends IntentSer
       {
         setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(localPlaylist);
-        if (localPlaylist2 != null)
-        {
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-          localIntent3.addCategory(Intent.CATEGORY_DEFAULT);
-          // Replaced before the broadcast, so a later SAVE writes the expanded playlist.
-          loadedPlaylist = localPlaylist2;
-          localIntent3.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-          this.broadcastManager.sendBroadcast(localIntent3);
-        }
+        Intent localIntent3 = new Intent();
+        localIntent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        localIntent3.addCategory(Intent.CATEGORY_DEFAULT);
+        // Replaced before the broadcast, so a later SAVE writes the expanded playlist.
+        loadedPlaylist = localPlaylist2;
+        localIntent3.putExtra("com.dranorex.fnddjtare.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
+        this.broadcastManager.sendBroadcast(localIntent3);
         if (n != 0)
           savePlaylist(localPlaylist2, str2);
       }

@@ -121,15 +121,13 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
                         bcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(bcast);
                     } else {
-                        if (playlist != null) {
-                            final Intent bcast = new Intent();
-                            bcast.setAction(BCAST_PLAYLIST_LOADED);
-                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            bcast.putExtra(EXTRA_FILENAME, filename);
-                            bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(bcast);
-                        }
+                        final Intent bcast = new Intent();
+                        bcast.setAction(BCAST_PLAYLIST_LOADED);
+                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        bcast.putExtra(EXTRA_FILENAME, filename);
+                        bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(bcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -180,15 +178,13 @@ public class Audioplayer_1590927795_193556c197_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (expanded != null) {
-                            final Intent bcast = new Intent();
-                            bcast.setAction(BCAST_PLAYLIST_EXPANDED);
-                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The shared playlist is replaced only after a successful expansion.
-                            currentPlaylist = expanded;
-                            bcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.sendBroadcast(bcast);
-                        }
+                        final Intent bcast = new Intent();
+                        bcast.setAction(BCAST_PLAYLIST_EXPANDED);
+                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The shared playlist is replaced only after a successful expansion.
+                        currentPlaylist = expanded;
+                        bcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcastManager.sendBroadcast(bcast);
                         // The save runs after the EXPANDED broadcast, moving the status on to
                         // SAVING and then SAVED or ERROR_SAVING.
                         if (saveToStorage) {

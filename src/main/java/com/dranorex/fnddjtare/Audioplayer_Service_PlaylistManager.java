@@ -333,21 +333,19 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else if (loadedPlaylist != null) {
-				if (loadedPlaylist != null) {
-					final Intent fullIntent = new Intent();
-					
-					fullIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					fullIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					
-					// Set before the broadcast so receivers calling getCurrentPlaylist get the new
-					// playlist.
-					mCurrentPlaylist = loadedPlaylist;
-					
-					fullIntent.putExtra(EXTRA_FILENAME, filename);
-					fullIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					
-					mBroadcaster.sendBroadcast(fullIntent);
-				}
+				final Intent fullIntent = new Intent();
+				
+				fullIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				fullIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				
+				// Set before the broadcast so receivers calling getCurrentPlaylist get the new
+				// playlist.
+				mCurrentPlaylist = loadedPlaylist;
+				
+				fullIntent.putExtra(EXTRA_FILENAME, filename);
+				fullIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+				
+				mBroadcaster.sendBroadcast(fullIntent);
 			} else {
 				// Covers STALE, NOT_FOUND, ERROR_LOADING and some-tracks-missing, which is reported
 				// as ERROR_LOADING.
@@ -417,15 +415,13 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				// Order: release the old playlist, replace mCurrentPlaylist, broadcast EXPANDED,
 				// then save. A save sends its own SAVED or ERROR broadcast after EXPANDED.
 				AudioService.onPlaylistExpanded(currentPlaylistEnt);
-				if (expandedPlaylist != null) {
-					final Intent fullIntent = new Intent();
-					
-					fullIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					fullIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					mCurrentPlaylist = expandedPlaylist;
-					fullIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					mBroadcaster.sendBroadcast(fullIntent);
-				}
+				final Intent fullIntent = new Intent();
+				
+				fullIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				fullIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				mCurrentPlaylist = expandedPlaylist;
+				fullIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				mBroadcaster.sendBroadcast(fullIntent);
 				if (shouldSave) {
 					savePlaylist(expandedPlaylist, saveFilename);
 				}

@@ -77,7 +77,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return minDiffCols;
 		}
-		recyclerView.getWidth();
 		return columns;
 	}
 

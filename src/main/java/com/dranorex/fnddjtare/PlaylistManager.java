@@ -190,8 +190,7 @@ public class PlaylistManager extends IntentService
                     // the expanded one.
                     AudioService.onPlaylistExpanded(basePlaylist);
                     // update generated playlist
-                    if (playlist != null)
-                        broadcastPlaylistExpanded(playlist);
+                    broadcastPlaylistExpanded(playlist);
                     // Saves the expanded playlist, which is currentPlaylist by now.
                     if (saveAfterExpanding)
                         savePlaylist(playlist, playlistFilename);

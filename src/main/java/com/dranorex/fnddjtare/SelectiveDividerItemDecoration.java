@@ -99,14 +99,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
         {
             if (this.orientation == LinearLayout.VERTICAL)
             {
-                outRect.set(0, this.divider.getIntrinsicHeight(), 0, 0);
                 // Example: with padding 16, edgeOffset 16 and a 2px divider, position 1 gets top
                 // 16+16+2=34, a middle item 18, and the last item 18 plus bottom 16.
                 outRect.set(spaceLeft, spaceTop + this.padding + this.divider.getIntrinsicHeight(), spaceRight, spaceBottom);
             }
             else
             {
-                outRect.set(this.divider.getIntrinsicWidth(), 0, 0, 0);
                 // spaceLeft and spaceRight are always 0. Swapping the arguments only moves the
                 // leading and trailing values onto left and right.
                 outRect.set(spaceTop + this.padding + this.divider.getIntrinsicWidth(), spaceLeft, spaceBottom, spaceRight);
