@@ -1495,38 +1495,38 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * Set the byte progress for an item with the given key.
-     * @param fileName The item key.
+     * @param key The item key.
      * @param bytesCompleted The number of bytes completed.
      */
     @Override
-    public final void setItemProgress(String fileName, int bytesCompleted) {
+    public final void setItemProgress(String key, int bytesCompleted) {
         if (currentCache != null) {
-            currentCache.setProgress(fileName, bytesCompleted);
+            currentCache.setProgress(key, bytesCompleted);
         }
     }
 
     /**
      * Set the progress and status for an item with the given key.
-     * @param fileName The item key.
+     * @param key The item key.
      * @param bytesCompleted The number of bytes completed.
      * @param status The new status of the item.
      */
     @Override
-    public final void setItemProgressStatus(String fileName, int bytesCompleted, CacheItem.Status status) {
+    public final void setItemProgressStatus(String key, int bytesCompleted, CacheItem.Status status) {
         if (currentCache != null) {
-            currentCache.setProgress(fileName, bytesCompleted, status);
+            currentCache.setProgress(key, bytesCompleted, status);
         }
     }
 
     /**
      * Set the status for an item.
-     * @param mapping The item key.
-     * @param state The new status of the item.
+     * @param key The item key.
+     * @param status The new status of the item.
      */
     @Override
-    public final void setItemStatus(String mapping, CacheItem.Status state) {
+    public final void setItemStatus(String key, CacheItem.Status status) {
         if (currentCache != null) {
-            currentCache.setStatus(mapping, state);
+            currentCache.setStatus(key, status);
         }
     }
 
@@ -1583,12 +1583,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * Check if the item with the given key is cached.
-     * @param path The item key.
+     * @param key The item key.
      * @return True if the item is cached.
      */
-    public final boolean isCached(String path) {
+    public final boolean isCached(String key) {
         if (currentCache != null) {
-            return currentCache.isCached(path);
+            return currentCache.isCached(key);
         } else {
             return false;
         }
@@ -1596,11 +1596,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * Return the local path of the cached file for the given key.
-     * @param path The item key.
+     * @param key The item key.
      */
-    public final String getFilePath(String path) {
+    public final String getFilePath(String key) {
         if (currentCache != null) {
-            return currentCache.getFilePath(path);
+            return currentCache.getFilePath(key);
         } else {
             return "";
         }
@@ -1608,11 +1608,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * Return the generated filename of the cached file for the given key.
-     * @param path The item key.
+     * @param key The item key.
      */
-    public final String getFileName(String path) {
+    public final String getFileName(String key) {
         if (currentCache != null) {
-            return currentCache.getFileName(path);
+            return currentCache.getFileName(key);
         } else {
             return "";
         }

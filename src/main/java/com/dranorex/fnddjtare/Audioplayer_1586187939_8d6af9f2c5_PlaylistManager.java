@@ -262,7 +262,7 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
      * The broadcast reports the current status field, so callers set the failure status before
      * calling this.
      */
-    private void broadcastError(String fileName, String extractedFileName) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent i = new Intent();
         i.setAction(ERROR_BROADCAST);
         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -270,8 +270,8 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
         if (fileName != null) {
             i.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (extractedFileName != null) {
-            i.putExtra(EXTRA_PLAYLIST_ID, extractedFileName);
+        if (playlistId != null) {
+            i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(i);
     }
@@ -385,7 +385,7 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else { // Valid existing playlist
-                    final String extractedFileName = p.id;
+                    final String playlistId = p.id;
                     // All four ids must name real string-array resources. The default 0 is not a
                     // valid resource id, and getStringArray() throws Resources.NotFoundException
                     // for it.
@@ -438,7 +438,7 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
                     // Report a cancelled expansion instead of its result
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, extractedFileName);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -464,7 +464,7 @@ public class Audioplayer_1586187939_8d6af9f2c5_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, extractedFileName);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) { // Save

@@ -90,11 +90,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		super("Audioplayer_1586187938_0b874a3f28_PlaylistManager");
 	}
 	
-	/* package */	static Intent createLoadIntent(final Context context, final String trackFilename) {
+	/* package */	static Intent createLoadIntent(final Context context, final String playlistFilename) {
 		final Intent loadIntent = new Intent(ACTION_LOAD,
 				null, context, Audioplayer_Service_PlaylistManager.class);
 		
-		loadIntent.putExtra(EXTRA_FILENAME, trackFilename);
+		loadIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so any complete stored
 		// playlist loads however old it is.
 		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -106,7 +106,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 	 * Returns null unless every track is present and the data is fresh. When some tracks are
 	 * missing the status is ERROR_LOADING; when all are, the caller reports a cancelled load.
 	 */
-	private Playlist loadPlaylist(final String trackFilename, final long maxAgeInMs) {
+	private Playlist loadPlaylist(final String playlistFilename, final long maxAgeInMs) {
 		Playlist loadedPlaylist	= null;
 		//
 		mStore = new Playlist.PlaylistStore();
@@ -117,7 +117,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		//
 		try {
 			final long now = System.currentTimeMillis();
-			mStore.load(this, trackFilename);
+			mStore.load(this, playlistFilename);
 			if (!mStore.isCancelled() && !mStore.isFailed()) {
 				// Example: max age 86,400,000 ms (one day) and timeM two days ago gives dataAge
 				// 172,800,000, so STALE. A timeM in the future gives a negative age, which also

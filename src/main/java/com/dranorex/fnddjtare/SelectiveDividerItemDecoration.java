@@ -83,19 +83,19 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
         // The adapter must be attached, and an empty adapter gives -1 here. Example: with leading
         // enabled and one item, position 0 is also the last one, so it gets only the bottom
         // offset.
-        int mMiddle = parent.getChildLayoutPosition(view), mLast = parent.getAdapter().getItemCount() -1;
-        int mFirst = 0;
+        int position = parent.getChildLayoutPosition(view), lastPosition = parent.getAdapter().getItemCount() -1;
+        int firstPosition = 0;
         int spaceLeft = 0, spaceRight = 0, spaceTop = 0, spaceBottom = 0;
         // Only one edge offset applies. If the leading position is also the last, the trailing
         // offset is dropped.
-        if (mMiddle == (leadingDividerEnabled ? 1 : 0))
+        if (position == (leadingDividerEnabled ? 1 : 0))
         {
             spaceTop = this.edgeOffset;
         }
-        else if (mMiddle == mLast)
+        else if (position == lastPosition)
             spaceBottom = this.edgeOffset;
         // In horizontal orientation the leading and trailing offsets are applied on the x axis.
-        if ((mMiddle > mFirst) && shouldDivide(view, parent))
+        if ((position > firstPosition) && shouldDivide(view, parent))
         {
             if (this.orientation == LinearLayout.VERTICAL)
             {

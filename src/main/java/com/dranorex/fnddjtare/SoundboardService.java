@@ -180,7 +180,7 @@ public class SoundboardService extends AudioService
     // ---------------------------------------------------------------------------------------------
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         // Each bind gets a new binder that wraps this service.
         return new AudioCacheBinder<SoundboardService>(SoundboardService.this);
@@ -228,7 +228,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int __, int ___)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // A null intent is ignored. Any action not listed below is also ignored.
         if (intent != null)
