@@ -44,8 +44,8 @@ public class Audioplayer_1586187939_a9143d8823_PlaylistManager extends IntentSer
   }
 
   /**
-   * Returns null when the data is stale, reading fails, or the store reports cancelled or busy. In
-   * the cancelled case the status stays as the caller left it; a busy one sets ERROR_LOADING.
+   * Returns null when the data is stale, reading fails, or the store reports cancelled or failed.
+   * In the cancelled case the status stays as the caller left it; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -264,7 +264,7 @@ public class Audioplayer_1586187939_a9143d8823_PlaylistManager extends IntentSer
         this.broadcastManager.sendBroadcast(localIntent2);
         return;
       }
-      // Reached for stale, busy or failed loads; the STATUS extra tells receivers which.
+      // Reached for stale, missing or failed loads; the STATUS extra tells receivers which.
       Intent localIntent1 = new Intent();
       localIntent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
       localIntent1.addCategory(Intent.CATEGORY_DEFAULT);

@@ -103,8 +103,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null unless every track is present and the data is fresh. When some tracks are
-	 * missing the status is ERROR_LOADING; when all are, the caller reports a cancelled load.
+	 * Returns null unless the store loaded completely and the data is fresh. When the store failed
+	 * the status is ERROR_LOADING; when it was cancelled, the caller reports a cancelled load.
 	 */
 	private Playlist loadPlaylist(final String playlistFilename, final long maxAgeInMs) {
 		Playlist loadedPlaylist	= null;
@@ -119,8 +119,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			mStore.load(this, playlistFilename);
 			if (!mStore.isCancelled() && !mStore.isFailed()) {
-				// Example: max age 86,400,000 ms (one day) and timeM two days ago gives dataAge
-				// 172,800,000, so STALE. A timeM in the future gives a negative age, which also
+				// Example: max age 86,400,000 ms (one day) and timestamp two days ago gives dataAge
+				// 172,800,000, so STALE. A timestamp in the future gives a negative age, which also
 				// counts as STALE.
 				final long dataAge = now - mStore.timestamp;
 				if (maxAgeInMs > 0L && (dataAge < 0L || dataAge > maxAgeInMs)) {
@@ -327,7 +327,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 			final Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 			
 			// Checked after loadPlaylist returns, so a cancel that arrives during the load
-			// discards the result. A store with all tracks missing is reported as cancelled too.
+			// discards the result.
 			if (mCancelled || (mStore != null && mStore.isCancelled()) || (mBuilder != null && mBuilder.isCancelled())) {
 				// Loading was cancelled
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -347,8 +347,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				
 				mBroadcaster.sendBroadcast(fullIntent);
 			} else {
-				// Covers STALE, NOT_FOUND, ERROR_LOADING and some-tracks-missing, which is reported
-				// as ERROR_LOADING.
+				// Covers STALE, NOT_FOUND and ERROR_LOADING, the last also when the store reported
+				// a failure.
 				final Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
